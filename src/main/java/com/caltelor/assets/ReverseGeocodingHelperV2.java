@@ -1,0 +1,164 @@
+package com.caltelor.assets;
+
+import android.util.Log;
+
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Helper class for calling the Google Geocoding API for reverse
+ * geocoding.
+ */
+public class ReverseGeocodingHelperV2 {
+    private static final String TAG = "HiperWeb";
+    /**
+     * A single static buffer is shared by all calls, which is why getUrlContent is synchronized.
+     */
+    private static byte[] sBuffer = new byte[512];
+
+    /**
+     * Makes a request to the Google Maps Geocoding API and parses the returned
+     * JSON for the formatted address and its address components. This is done
+     * synchronously; failures are logged and the result is returned as far as
+     * it was filled.
+     */
+    public static ReverseGeocodingResult getGeocodingResult(double latitude,
+                                                            double longitude) {
+        ReverseGeocodingResult geocoding = new ReverseGeocodingResult();
+        // Double.toString turns 51.5 and -0.12 into latlng=51.5,-0.12. Magnitudes below 0.001 come
+        // out in E notation, such as 5.0E-4.
+        String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng="
+                + Double.toString(latitude)
+                + ","
+                + Double.toString(longitude) + "&sensor=true";
+
+        try {
+            String json = getUrlContent(url);
+            JSONObject results = new JSONObject(json);
+
+            String status = results.getString("status");
+
+            // Any other status, for example ZERO_RESULTS, ends in the catch below and returns an
+            // empty result.
+            if (!status.equalsIgnoreCase("OK"))
+                throw new Exception("Geocoding JSON result status is not OK.");
+
+            JSONArray addrResults = results.getJSONArray("results");
+
+            // Only the first result is used.
+            geocoding.setAddress(addrResults.getJSONObject(0).getString(
+                    "formatted_address"));
+
+            JSONArray addressComponents = addrResults.getJSONObject(0)
+                    .getJSONArray("address_components");
+            // Components are read by position 0 to 6, and their types are not checked. Fewer than
+            // seven throws after the address is already set, so the result keeps only the
+            // formatted address.
+            JSONObject streetNoComp = addressComponents.getJSONObject(0);
+            JSONObject streetNameComp = addressComponents.getJSONObject(1);
+            JSONObject currentCityComp = addressComponents.getJSONObject(2);
+            JSONObject currentCountyComp = addressComponents.getJSONObject(3);
+            JSONObject currentStateComp = addressComponents.getJSONObject(4);
+            JSONObject currentCountryComp = addressComponents.getJSONObject(5);
+            JSONObject currentZipCodeComp = addressComponents.getJSONObject(6);
+
+            String streetNo = streetNoComp.getString("long_name");
+            String streetName = streetNameComp.getString("long_name");
+            String currentCity = currentCityComp.getString("long_name");
+            String currentCounty = currentCountyComp.getString("long_name");
+            String currentState = currentStateComp.getString("long_name");
+            // Country takes short_name, while the other parts take long_name.
+            String currentCountry = currentCountryComp.getString("short_name");
+            String currentZipCode = currentZipCodeComp.getString("long_name");
+
+            geocoding.setStreetNo(streetNo);
+            geocoding.setStreetName(streetName);
+            geocoding.setCurrentCityShort(streetName);
+            geocoding.setCurrentCity(currentCity);
+            geocoding.setCurrentCounty(currentCounty);
+            geocoding.setState(currentState);
+            geocoding.setCountry(currentCountry);
+            geocoding.setPostalCode(currentZipCode);
+
+        } catch (Exception e) {
+            Log.e(TAG, "Error in geocoding", e);
+        }
+
+        return geocoding;
+    }
+
+    /**
+     * Simple exception class to capture API exceptions.
+     */
+    public static class ApiException extends Exception {
+        public ApiException(String detail) {
+            super(detail);
+        }
+
+        public ApiException(String detail, Throwable t) {
+            super(detail, t);
+        }
+    }
+
+    /**
+     * Simple exception class to capture Parse exceptions.
+     */
+    public static class ParseException extends Exception {
+        public ParseException(String detail, Throwable t) {
+            super(detail, t);
+        }
+    }
+
+    private static final int HTTP_STATUS_OK = 200;
+
+    /**
+     * Returns the synchronous results of loading the specified URL. This method
+     * expects that it is being called on a non-UI thread and will throw a
+     * generic ApiException in case of failure.
+     */
+    protected static synchronized String getUrlContent(String url)
+            throws ApiException {
+
+        HttpClient client = new DefaultHttpClient();
+        HttpGet getRequest = new HttpGet(url);
+
+        try {
+            HttpResponse getResponse = client.execute(getRequest);
+            final int statusCode = getResponse.getStatusLine().getStatusCode();
+
+            // Only status 200 is accepted. Redirect or error pages become an ApiException.
+            if (statusCode != HTTP_STATUS_OK) {
+                throw new ApiException("Invalid response from server: "
+                        + getResponse.getStatusLine().toString());
+            }
+
+            HttpEntity getResponseEntity = getResponse.getEntity();
+            InputStream content = getResponseEntity.getContent();
+            ByteArrayOutputStream content2 = new ByteArrayOutputStream();
+
+            int read;
+            while ((read = content.read(sBuffer)) != -1) {
+                content2.write(sBuffer, 0, read);
+            }
+
+            // Decodes with the platform default charset, which is UTF-8 on Android.
+            String jsonFile = new String(content2.toByteArray());
+            return jsonFile;
+        } catch (IOException e) {
+            throw new ApiException("Problem communicating with API", e);
+        }
+    }
+
+    public static void prepareUserAgent(String userAgent) {
+    }
+}

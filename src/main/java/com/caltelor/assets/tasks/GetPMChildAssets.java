@@ -1,0 +1,124 @@
+package com.caltelor.assets.tasks;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+
+import com.caltelor.assets.util.RestClient;
+
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.params.HttpConnectionParams;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches PM child asset data by POSTing JSON and caches the wrapped reply under PM_CHILD_ASSETS
+ * in login_data. No caller is notified.
+ */
+public class GetPMChildAssets extends AsyncTask<String, Void, String> {
+
+    Context context;
+    String memberID;
+    ProgressDialog progressDialog;
+    private String status, sStatusComment;
+
+    public GetPMChildAssets(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    protected void onPreExecute() {
+
+    }
+
+    @Override
+    protected String doInBackground(String... uri) {
+
+        String memberKey, userCode;
+        String response = "";
+
+        // A missing preference gives null, and JSONObject.put with a null value drops the key, so
+        // missing credentials are left out of the body.
+        SharedPreferences ipref = context.getSharedPreferences("login_data", Context.MODE_PRIVATE);
+        memberKey = ipref.getString("memberKey", null);
+        userCode = ipref.getString("userCode", null);
+        memberID = ipref.getString("memberID", null);
+
+
+        SharedPreferences pref = context.getSharedPreferences("membership_data", Context.MODE_PRIVATE);
+        String webServicesURL = pref.getString("member_url_web_services", null);
+
+        ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+
+
+        params.add(new BasicNameValuePair("member_key", memberKey));
+        // This value is the only difference from the GetPMs request to the same endpoint.
+        params.add(new BasicNameValuePair("member_request", "pm_child_assets"));
+        params.add(new BasicNameValuePair("user_code", userCode));
+        // Empty strings are sent as keys with "" values, not left out.
+        params.add(new BasicNameValuePair("rec_source", ""));
+        params.add(new BasicNameValuePair("town_code", ""));
+
+        JSONObject jsonObj = new JSONObject();
+        HashMap<String, String> jsonmap = new HashMap<String, String>();
+
+        HttpClient client = new DefaultHttpClient();
+        // 15000 ms is a 15 s limit on opening the connection only. No read timeout is set here.
+        HttpConnectionParams.setConnectionTimeout(client.getParams(), 15000); //Timeout Limit
+
+        try {
+            HttpPost httpPost = new HttpPost(webServicesURL + "hwServices/CISService.svc/getInspectionQuestions");
+
+            for (NameValuePair nvp : params) {
+                jsonObj.put(nvp.getName(), nvp.getValue());
+            }
+
+            StringEntity se = new StringEntity(jsonObj.toString());
+            httpPost.setEntity(se);
+            httpPost.setHeader("Accept", "application/json");
+            httpPost.setHeader("Content-type", "application/json");
+
+            HttpResponse response1 = client.execute(httpPost);
+            HttpEntity entity = response1.getEntity();
+
+            if (entity != null) {
+                response = RestClient.convertStreamToString(entity.getContent());
+                // The single-quoted key needs a lenient parser; for example a reply [..] becomes
+                // {'InspectionQuestions':[..]}.
+                response = "{'InspectionQuestions':" + response + "}";
+            }
+        } catch (JSONException | IOException e) {
+        }
+
+        return response;
+    }
+
+    @Override
+    protected void onPostExecute(String dataString) {
+        super.onPostExecute(dataString);
+
+        SharedPreferences userDetails = context.getSharedPreferences("login_data", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = userDetails.edit();
+        // Even "" is stored, which overwrites any earlier cached value.
+        editor.putString("PM_CHILD_ASSETS", dataString);
+        // commit() writes synchronously on the UI thread.
+        editor.commit();
+    }
+
+    public interface Activity {
+        void onInspectionQuestionDone(String issue_barcode, String accessories_barcode, String posture_barcode);
+    }
+}

@@ -1,0 +1,8 @@
+package com.caltelor.assets.util;
+
+/**
+ * Has no fields or methods.
+ */
+public class FeatureLayerResults {
+
+}
