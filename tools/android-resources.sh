@@ -4,7 +4,7 @@
 # Robolectric where the resource package is (com/android/tools/test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target; aars=$t/aars; gen=$t/generated-sources/r; res=$t/aar-res
+t=${1:-target}; aars=$t/aars; gen=$t/generated-sources/r; res=$t/aar-res
 mkdir -p "$t/classes" "$gen" "$res" "$t/test-classes/com/android/tools"
 resdirs=(); pkgs=()
 for a in "$aars"/*.aar; do
@@ -27,9 +27,10 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
   "${assets[@]}" --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"
 root=$(pwd)
+case "$t" in /*) ;; *) t=$root/$t;; esac
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
-android_resource_apk=$root/$t/resources.ap_
+android_resource_apk=$t/resources.ap_
 android_merged_assets=$root/src/main/assets
 android_custom_package=com.caltelor.assets
 PROPS

@@ -214,7 +214,7 @@ public class hwmAssetClassesSelection extends AppCompatActivity implements GetAs
         btn_job_no_pickup.setVisibility(View.GONE);
         btn_job_large_load.setVisibility(View.GONE);
 
-        ArrayList<BasicNameValuePair> postPara = new ArrayList<>();
+        ArrayList postPara = new ArrayList<>();
         postPara.add(new BasicNameValuePair("member_key", memberKey));
         // The argument is sent as the category filter exactly as given.
         postPara.add(new BasicNameValuePair("asset_category_id", CrewID));
@@ -446,7 +446,7 @@ public class hwmAssetClassesSelection extends AppCompatActivity implements GetAs
             // A missing flag counts as a valid login.
             Boolean loginValid = loginPrefs.getBoolean("loginValid", true);
 
-            ArrayList<BasicNameValuePair> postPara = new ArrayList<>();
+            ArrayList postPara = new ArrayList<>();
             postPara.add(new BasicNameValuePair("member_key", memberKey));
             postPara.add(new BasicNameValuePair("user_code", userCode));
             postPara.add(new BasicNameValuePair("TaskID", TaskID));

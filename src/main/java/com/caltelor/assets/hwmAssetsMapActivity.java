@@ -44,7 +44,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import com.caltelor.assets.map.hwmJobDetailActivity;
+import com.caltelor.assets.map.hwmJobDetailActivityDialog;
 import com.caltelor.assets.map.hwmMapUtils;
 import com.caltelor.assets.map.hwmMarkerContentHelper;
 import com.caltelor.assets.map.hwmMarkerContentHelperV2;
@@ -1305,7 +1305,7 @@ public class hwmAssetsMapActivity extends AppCompatActivity implements
             String sMarkerTitle = marker.getTitle();
             String sMarkerSnippet = marker.getSnippet();
 
-            Intent intent = new Intent(getApplicationContext(), hwmJobDetailActivity.class);
+            Intent intent = new Intent(getApplicationContext(), hwmJobDetailActivityDialog.class);
             Bundle bundle = new Bundle();
             bundle.putString("action", "RESIDENTIAL");
             bundle.putString("job_code", sMarkerTitle);

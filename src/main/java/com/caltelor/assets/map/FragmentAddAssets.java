@@ -1331,7 +1331,7 @@ public class FragmentAddAssets extends MapFragment implements GoogleMap.OnMapCli
         }else if("RESIDENTIAL".equals(action)) {
             String title = marker.getTitle();
             String job_desc2 = marker.getSnippet();
-            Intent i = new Intent(getActivity(), hwmJobDetailActivity.class);
+            Intent i = new Intent(getActivity(), hwmJobDetailActivityDialog.class);
             Bundle b = new Bundle();
             b.putString("action", "RESIDENTIAL");
             b.putString("job_code", title);
