@@ -11,13 +11,11 @@ import android.os.Looper;
 import android.view.View;
 
 import com.caltelor.assets.standin.StandInServer;
-import com.caltelor.assets.util.RestClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -32,10 +30,8 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        StandInServer server = StandInServer.start(0);
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(RestClient.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putString("server_url", server.url()).commit();
+        StandInServer server = StandIn.start();
+        Context app = StandIn.app();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)

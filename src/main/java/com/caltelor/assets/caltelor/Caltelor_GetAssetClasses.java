@@ -86,7 +86,7 @@ public class Caltelor_GetAssetClasses extends AsyncTask<String, Void, String>
 			
 		try 
 		{
-			HttpPost request = new HttpPost("https://service.example/hwservices/cisservice.svc/GetAssetClassesCaltelor");
+			HttpPost request = new HttpPost(RestClient.absolute(context, "https://service.example/hwservices/cisservice.svc/GetAssetClassesCaltelor"));
 			        
 		    // Parameters are sent as one flat JSON object; org.json drops a key whose value is
 		    // null, so null fields are left out of the body.

@@ -1019,7 +1019,7 @@ public class LoginActivity extends AppCompatActivity {
         JSONObject json = new JSONObject();
 
         try {
-            HttpPost request = new HttpPost("https://registration.example/hwServices/CISService.svc/MobileRegistration");
+            HttpPost request = new HttpPost(RestClient.absolute(this, "https://registration.example/hwServices/CISService.svc/MobileRegistration"));
 
             for (NameValuePair param : jsonParam) {
                 json.put(param.getName(), param.getValue());

@@ -292,7 +292,7 @@ public class RequestLogin extends AppCompatActivity {
 
 				try
 				{
-					HttpPost httpPost = new HttpPost("https://services.example/hwServices/CISService.svc/RegisterRequestDemo");
+					HttpPost httpPost = new HttpPost(RestClient.absolute(RequestLogin.this, "https://services.example/hwServices/CISService.svc/RegisterRequestDemo"));
 
 
 					for (NameValuePair nameValue : nvps)

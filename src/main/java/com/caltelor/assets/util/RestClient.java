@@ -137,6 +137,20 @@ public final class RestClient {
     }
 
     /**
+     * Returns the absolute url unchanged, unless PREFS_NAME holds a non-empty "server_url": then
+     * its scheme, host and port are replaced by that setting and the path is kept. For example,
+     * with "http://127.0.0.1:8085/", "https://a.example/x/y" becomes "http://127.0.0.1:8085/x/y".
+     */
+    public static String absolute(Context ctx, String url) {
+        String server = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("server_url", "");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return server.replaceAll("/+$", "") + (path < 0 ? "/" : url.substring(path));
+    }
+
+    /**
      * POSTs the pairs as one flat JSON object whose values are all strings, and returns the body
      * as text. Returns null when there is no entity or when building or sending fails, so callers
      * cannot tell those cases apart. Only connecting is bounded, to 15000 ms; reading the response
