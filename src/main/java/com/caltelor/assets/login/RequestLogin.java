@@ -80,6 +80,7 @@ public class RequestLogin extends AppCompatActivity {
 	     txtPhoneNo	  = (EditText)findViewById(R.id.txtPhoneNo);
 	     
 	     llRegistration = (LinearLayout)findViewById(R.id.registration_wrapper);	    	
+	     llUserType = (LinearLayout)findViewById(R.id.user_type_wrapper);
 	     
 	     Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 	     
@@ -189,7 +190,12 @@ public class RequestLogin extends AppCompatActivity {
 	{
 		TelephonyManager tMgr =(TelephonyManager)this.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 		// A number reported by the device takes precedence over the one typed in txtPhoneNo.
-		phoneNumber = tMgr.getLine1Number();
+		// Without the phone permission the device reports none.
+		try {
+			phoneNumber = tMgr.getLine1Number();
+		} catch (SecurityException e) {
+			phoneNumber = null;
+		}
 
 		// Fall back to the typed phone number when the device does not report one
 		if(phoneNumber == null || "".equals(phoneNumber))
