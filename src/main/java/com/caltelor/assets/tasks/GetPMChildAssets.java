@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches PM child asset data by POSTing JSON and caches the wrapped reply under PM_CHILD_ASSETS
+ * Fetches PM child asset data by POSTing JSON and caches the raw reply under PM_CHILD_ASSETS
  * in login_data. No caller is notified.
  */
 public class GetPMChildAssets extends AsyncTask<String, Void, String> {
@@ -80,7 +80,7 @@ public class GetPMChildAssets extends AsyncTask<String, Void, String> {
         HttpConnectionParams.setConnectionTimeout(client.getParams(), 15000); //Timeout Limit
 
         try {
-            HttpPost httpPost = new HttpPost(webServicesURL + "hwServices/CISService.svc/getInspectionQuestions");
+            HttpPost httpPost = new HttpPost(webServicesURL + "hwServices/CISService.svc/MemberDataA");
 
             for (NameValuePair nvp : params) {
                 jsonObj.put(nvp.getName(), nvp.getValue());
@@ -96,9 +96,6 @@ public class GetPMChildAssets extends AsyncTask<String, Void, String> {
 
             if (entity != null) {
                 response = RestClient.convertStreamToString(entity.getContent());
-                // The single-quoted key needs a lenient parser; for example a reply [..] becomes
-                // {'InspectionQuestions':[..]}.
-                response = "{'InspectionQuestions':" + response + "}";
             }
         } catch (JSONException | IOException e) {
         }

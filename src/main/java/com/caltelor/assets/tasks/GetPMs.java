@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches PM dashboard data by POSTing JSON and caches the wrapped reply under PM_DASHBOARD in
+ * Fetches PM dashboard data by POSTing JSON and caches the raw reply under PM_DASHBOARD in
  * login_data.
  */
 public class GetPMs extends AsyncTask<String, Void, String> {
@@ -85,7 +85,7 @@ public class GetPMs extends AsyncTask<String, Void, String> {
         HttpConnectionParams.setConnectionTimeout(client.getParams(), 15000); //Timeout Limit
 
         try {
-            HttpPost httpPost = new HttpPost(webServicesURL + "hwServices/CISService.svc/getInspectionQuestions");
+            HttpPost httpPost = new HttpPost(webServicesURL + "hwServices/CISService.svc/MemberDataA");
 
             for (NameValuePair nvp : params) {
                 jsonObj.put(nvp.getName(), nvp.getValue());
@@ -101,9 +101,6 @@ public class GetPMs extends AsyncTask<String, Void, String> {
 
             if (entity != null) {
                 response = RestClient.convertStreamToString(entity.getContent());
-                // The single-quoted key needs a lenient parser; for example a reply [..] becomes
-                // {'InspectionQuestions':[..]}.
-                response = "{'InspectionQuestions':" + response + "}";
             }
         } catch (JSONException | IOException e) {
         }
