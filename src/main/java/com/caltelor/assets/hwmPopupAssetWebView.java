@@ -217,7 +217,7 @@ public class hwmPopupAssetWebView extends AppCompatActivity {
 				currentAddress = addr;
 				asset_id = extras.getString("asset_id");
 				asset_code = extras.getString("asset_code");
-				asset_desc = extras.getString("currentAddress");
+				asset_desc = extras.getString("asset_desc");
 				
 				iconDetails.setOnClickListener(new View.OnClickListener() {
 					@Override
