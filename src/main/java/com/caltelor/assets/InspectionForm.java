@@ -1275,7 +1275,7 @@ public class InspectionForm extends AppCompatActivity {
                                     // into the "Q" + question id object that loadInspectionValues
                                     // expects. Parse errors are swallowed and the form is left
                                     // unchanged.
-                                    String strLastInspectionData = jsonArray.getJSONObject(1).getString("responses");
+                                    String strLastInspectionData = jsonArray.getJSONObject(0).getString("responses");
                                     JSONObject jsonObject = new JSONObject(strLastInspectionData);
                                     ViewGroup viewGroup = (LinearLayout) findViewById(R.id.rlInspection);
                                     loadInspectionValues(viewGroup, jsonObject);

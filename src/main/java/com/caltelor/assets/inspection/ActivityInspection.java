@@ -36,6 +36,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.caltelor.assets.R;
 import com.caltelor.assets.tasks.UploadPhotoTask;
@@ -463,7 +464,8 @@ public class ActivityInspection extends AppCompatActivity implements UploadPhoto
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
                     sFinalFileName = "IMG_" + sModule + sJobID + "_" + sdf.format(new Date()) + ".jpg";
 
-                    File myDirectory = new File(Environment.getExternalStorageDirectory() + "/Sample Photos/");
+                    // The app's own images folder, which the FileProvider below shares with the camera.
+                    File myDirectory = getExternalFilesDir("images");
                     if (!myDirectory.isDirectory()) {
                         myDirectory.mkdirs();
                     }
@@ -471,7 +473,8 @@ public class ActivityInspection extends AppCompatActivity implements UploadPhoto
 
                     mFileTemp = new File(myDirectory, sFinalFileName);
                     fullImagePath = mFileTemp.getAbsolutePath();
-                    imageUri = Uri.fromFile(mFileTemp);
+                    imageUri = FileProvider.getUriForFile(ActivityInspection.this,
+                            getApplicationContext().getPackageName() + ".profileimage.fileprovider", mFileTemp);
 
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                     MediaScannerConnection.scanFile(getBaseContext(), new String[]{fullImagePath}, null,

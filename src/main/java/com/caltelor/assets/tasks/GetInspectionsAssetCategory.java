@@ -135,18 +135,18 @@ public class GetInspectionsAssetCategory extends AsyncTask<String, Void, String>
 
                 for (int i = 0; i < jsonArray.length(); i++) {
 
-                    s_survey_id = jsonArray.getJSONObject(0).getString("survey_id").toString();
-                    String s_survey_code = jsonArray.getJSONObject(0).getString("survey_code").toString();
-                    String s_survey_name = jsonArray.getJSONObject(0).getString("survey_name").toString();
-                    String s_survey_dept_id = jsonArray.getJSONObject(0).getString("dept_id").toString();
-                    String s_survey_intro_text = jsonArray.getJSONObject(0).getString("intro_text").toString();
-                    String s_survey_header = jsonArray.getJSONObject(0).getString("survey_header").toString();
-                    String s_survey_footer = jsonArray.getJSONObject(0).getString("survey_footer").toString();
-                    String s_survey_style = jsonArray.getJSONObject(0).getString("survey_style").toString();
-                    String s_survey_template = jsonArray.getJSONObject(0).getString("survey_template").toString();
-                    String s_survey_task_id = jsonArray.getJSONObject(0).getString("task_id").toString();
-                    String s_asset_class_id = jsonArray.getJSONObject(0).getString("asset_class_id").toString();
-                    String s_skip_asset_edit_flag = jsonArray.getJSONObject(0).getString("skip_asset_edit_flag").toString();
+                    s_survey_id = jsonArray.getJSONObject(i).getString("survey_id").toString();
+                    String s_survey_code = jsonArray.getJSONObject(i).getString("survey_code").toString();
+                    String s_survey_name = jsonArray.getJSONObject(i).getString("survey_name").toString();
+                    String s_survey_dept_id = jsonArray.getJSONObject(i).getString("dept_id").toString();
+                    String s_survey_intro_text = jsonArray.getJSONObject(i).getString("intro_text").toString();
+                    String s_survey_header = jsonArray.getJSONObject(i).getString("survey_header").toString();
+                    String s_survey_footer = jsonArray.getJSONObject(i).getString("survey_footer").toString();
+                    String s_survey_style = jsonArray.getJSONObject(i).getString("survey_style").toString();
+                    String s_survey_template = jsonArray.getJSONObject(i).getString("survey_template").toString();
+                    String s_survey_task_id = jsonArray.getJSONObject(i).getString("task_id").toString();
+                    String s_asset_class_id = jsonArray.getJSONObject(i).getString("asset_class_id").toString();
+                    String s_skip_asset_edit_flag = jsonArray.getJSONObject(i).getString("skip_asset_edit_flag").toString();
 
                     db = new DatabaseHandler(context);
                     InspectionMaster inspection = new InspectionMaster(memberID, s_survey_id, s_survey_code, s_survey_name, s_survey_dept_id, s_survey_intro_text, s_survey_header, s_survey_footer, "", s_survey_style, s_survey_template, s_survey_task_id, s_asset_class_id, s_skip_asset_edit_flag, "");

@@ -1,9 +1,11 @@
 package com.caltelor.assets.upload;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -16,6 +18,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.caltelor.assets.R;
@@ -101,6 +105,12 @@ public class UploadActivity extends AppCompatActivity implements UploadPhotoTask
         findViewById(R.id.btnTakePhoto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The manifest declares CAMERA (the barcode scanner's), so Android refuses the capture
+                // intent until the user grants it; the next tap takes the picture.
+                if (ContextCompat.checkSelfPermission(UploadActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(UploadActivity.this, new String[]{Manifest.permission.CAMERA}, REQUEST_IMAGE_CAPTURE);
+                    return;
+                }
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     Uri imageUri = FileProvider.getUriForFile(UploadActivity.this,
