@@ -322,8 +322,8 @@ public class PendingSubmissions extends AppCompatActivity {
 						String return_message = jsonProduct.getString("return_message");
 						
 						// Any message other than "ERROR" counts as success, so the row is deleted
-						// and the message is shown as a notification. On "ERROR" the row is kept,
-						// but the list is still rebuilt.
+						// and the notification names the new results_id. On "ERROR" the row is
+						// kept, but the list is still rebuilt.
 						if(!"ERROR".equals(return_message))
 		            	{
 							DatabaseHandler db = new DatabaseHandler(mContext);
@@ -332,7 +332,7 @@ public class PendingSubmissions extends AppCompatActivity {
 		            		myDB.close();
 		            		db.close();
 		            		
-		            		DatabaseHandler.createNotification(mContext, return_message);
+		            		DatabaseHandler.createNotification(mContext, jsonProduct.getString("results_id"));
 		            	}
 						
 						// The old list must be detached before it is rebuilt; otherwise the new

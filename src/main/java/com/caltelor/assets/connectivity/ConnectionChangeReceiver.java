@@ -68,8 +68,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
             }
         }
 
-        // Mobile
-        if (mobile != null) {
+        // Mobile, when no active network was found: otherwise every row would be sent twice
+        else if (mobile != null) {
             checkStoredDataV2(context);
 
         }
@@ -110,7 +110,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                 if (y_wo_rec_id == null) { y_wo_rec_id = ""; }
                 if (y_task_id == null) { y_task_id = ""; }
 
-                new saveInspectionData(context).execute(y_survey_inspection_id, y_asset_id,  y_wo_rec_id,  y_task_id,  y_answer_id_array);
+                // Member and user code travel with each row, since the fields are overwritten before the tasks run
+                new saveInspectionData(context).execute(y_survey_inspection_id, y_asset_id,  y_wo_rec_id,  y_task_id,  y_answer_id_array, y_member_id, y_user_code);
 
             } while (cr.moveToNext());
         }
@@ -121,6 +122,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
     public class saveInspectionData extends AsyncTask<String, Void, String> {
 
         String l_survey_inspection_id; String l_asset_id; String l_wo_rec_id; String l_task_id; String l_answer_id_array;
+        String l_member_id; String l_user_code;
 
         //Get Context
         public  saveInspectionData(Context context) {
@@ -142,6 +144,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
             l_wo_rec_id = args[2];
             l_task_id = args[3];
             l_answer_id_array = args[4];
+            l_member_id = args[5];
+            l_user_code = args[6];
 
             SharedPreferences pref = mContext.getSharedPreferences("login_data", 0); // 0 - for private mode
             String memberKey = pref.getString("memberKey", null);
@@ -156,7 +160,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
             //List of parameters
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("member_key", memberKey));
-            nameValuePairs.add(new BasicNameValuePair("user_code", y_user_code));
+            nameValuePairs.add(new BasicNameValuePair("user_code", l_user_code));
             nameValuePairs.add(new BasicNameValuePair("survey_inspection_id", args[0]));
             nameValuePairs.add(new BasicNameValuePair("asset_id", args[1]));
             nameValuePairs.add(new BasicNameValuePair("answer_id_array", args[4]));
@@ -234,7 +238,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                         if(!"ERROR".equals(return_result)) {
                             DatabaseHandler db = new DatabaseHandler(mContext);
                             SQLiteDatabase sqdb =db.getWritableDatabase();
-                            db.deleteInspectionResultsRow(sqdb, y_member_id, l_survey_inspection_id, l_wo_rec_id);
+                            db.deleteInspectionResultsRow(sqdb, l_member_id, l_survey_inspection_id, l_wo_rec_id);
                             sqdb.close();
                             db.close();
 

@@ -1,5 +1,6 @@
 package com.caltelor.assets.workorders;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -8,6 +9,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.caltelor.assets.PendingSubmissions;
 import com.caltelor.assets.R;
 
 /**
@@ -38,11 +40,12 @@ public class WorkOrderMaster extends AppCompatActivity {
     }
 
     /**
-     * The fragments rebuild this menu when they start. With the PM list shown, SYNC reloads the
-     * inspections, questions, answers and PMs.
+     * The fragments rebuild this menu when they start. QUEUED ITEMS opens the inspections waiting to
+     * be sent. With the PM list shown, SYNC reloads the inspections, questions, answers and PMs.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, R.id.addasset, 2, "QUEUED ITEMS").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if (fragment instanceof PMfragment) {
             MenuItem syncItem = menu.add("SYNC");
@@ -62,6 +65,10 @@ public class WorkOrderMaster extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
+            return true;
+        }
+        if (item.getItemId() == R.id.addasset) {
+            startActivity(new Intent(this, PendingSubmissions.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
