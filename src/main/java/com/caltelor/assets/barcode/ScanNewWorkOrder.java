@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -25,7 +26,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.caltelor.assets.R;
+import com.caltelor.assets.tasks.CreateWorkOrder;
+import com.caltelor.assets.tasks.GetAssetBarcode;
 import com.caltelor.assets.util.RestClient;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
@@ -63,6 +70,7 @@ public class ScanNewWorkOrder extends AppCompatActivity{
     public static String member_url_web_services;
     private EditText txtComments;
     private static final String TAG = "HiperWeb";
+    private static final int RC_BARCODE_CAPTURE = 9001;
     String sJobTypeCode;
     ArrayList<String> stringArrayList, stringJobTypeArrayList;
     ArrayList<String> stringWarehouseArrayList;
@@ -129,7 +137,16 @@ public class ScanNewWorkOrder extends AppCompatActivity{
         btnScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                // As ScanTransferAsset: the in-app capture activity for "VISION", else ZXing.
+                if ("VISION".equals(getSharedPreferences("membership_data", MODE_PRIVATE).getString("DEF_BARCODE_READING", ""))) {
+                    Intent intent = new Intent(ScanNewWorkOrder.this, BarcodeCaptureActivity.class);
+                    intent.putExtra("AutoFocus", true);
+                    intent.putExtra("UseFlash", false);
+                    intent.putExtra("AutoDetect", true);
+                    startActivityForResult(intent, RC_BARCODE_CAPTURE);
+                } else {
+                    new IntentIntegrator(ScanNewWorkOrder.this).initiateScan();
+                }
             }
         });
         // add part
@@ -161,6 +178,47 @@ public class ScanNewWorkOrder extends AppCompatActivity{
         txtAssetCode = (TextView) findViewById(R.id.txtAssetCode);
         txtComments = (EditText) findViewById(R.id.txtComments);
         submit_work = (Button) findViewById(R.id.btn_service_request);
+        submit_work.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The checks of WorkOrder_New, after the part code; the asset is found by its code.
+                if ("".equals(txtAssetCode.getText().toString())) {
+                    alertDialogInvalidConfigurationTasks(ScanNewWorkOrder.this, "Invalid Part Code", "You must scan a correct part.");
+                } else if ("".equals(sJobTypeCode)) {
+                    alertDialogInvalidConfigurationTasks(ScanNewWorkOrder.this, "Invalid Entry", "You must select a job type.");
+                } else if ("".equals(sTaskID)) {
+                    alertDialogInvalidConfigurationTasks(ScanNewWorkOrder.this, "Invalid Entry", "You must select a task.");
+                } else if ("".equals(txtComments.getText().toString())) {
+                    alertDialogInvalidConfigurationTasks(ScanNewWorkOrder.this, "Invalid Entry", "You must enter a problem.");
+                } else {
+                    new GetAssetBarcode(ScanNewWorkOrder.this, txtAssetCode.getText().toString(), new GetAssetBarcode.FragmentCallback() {
+                        @Override
+                        public void onTaskDone(String response) {
+                            try {
+                                String asset_id = new JSONObject(response).getJSONArray("Asset").getJSONObject(0).getString("asset_id");
+                                new CreateWorkOrder(ScanNewWorkOrder.this, asset_id, sJobTypeCode, sTaskID, sCrewID, txtComments.getText().toString(), new CreateWorkOrder.FragmentCallback() {
+                                    @Override
+                                    public void onTaskDone(String results) {
+                                        try {
+                                            String returnMessage = new JSONObject(results).getJSONArray("WorkOrder").getJSONObject(0).getString("return_message");
+                                            if ("SUCCESS".equals(returnMessage.toUpperCase())) {
+                                                alertDialogConfirmation("Confirmation", "Work Order Created Successfully");
+                                            } else {
+                                                alertDialogConfirmation("Error", returnMessage + ". Please contact support.");
+                                            }
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }).execute();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).execute();
+                }
+            }
+        });
 
             // The listeners are attached before any adapter exists. The adapters are filled later
             // by the background tasks.
@@ -229,6 +287,39 @@ public class ScanNewWorkOrder extends AppCompatActivity{
      */
     public void toggleFlash(){
         flashStatus = !flashStatus;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+        if (result != null) {
+            if (result.getContents() != null) {
+                txtAssetCode.setText(result.getContents());
+            }
+        } else if (requestCode == RC_BARCODE_CAPTURE) {
+            if (resultCode == CommonStatusCodes.SUCCESS && data != null) {
+                txtAssetCode.setText(((Barcode) data.getParcelableExtra("Barcode")).rawValue);
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * As in WorkOrder_New, Okay closes the screen.
+     */
+    public void alertDialogConfirmation(String sTitle, String sMsg) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(ScanNewWorkOrder.this);
+        builder.setTitle(sTitle);
+        builder.setMessage(sMsg)
+                .setCancelable(false)
+                .setNegativeButton("Okay", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                });
+        builder.create().show();
     }
 
     private void post_parts() {

@@ -297,6 +297,9 @@ public class CaltelorClassSearch   extends  AppCompatActivity implements View.On
 			{
 				JSONObject outputJson = null;
 				JSONArray result = null;
+				// Each search joins only its own ids.
+				s_interface_asset_classes_string = "";
+				qAnd = "";
 				try
 				{
 					String json_string = resp;
