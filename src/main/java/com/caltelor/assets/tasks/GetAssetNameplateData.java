@@ -85,11 +85,7 @@ public class GetAssetNameplateData extends AsyncTask<String, Void, String> {
                 response = RestClient.convertStreamToString(resEntityGet
                         .getContent());
 
-                // Wraps the body under a TransferAsset key so callers can parse it as an object.
-                // The single-quoted key is accepted by the lenient org.json parser. Example:
-                // [{"a":1}] becomes {'TransferAsset':[{"a":1}]}.
-                response = "{'TransferAsset':" + response + "}";
-
+                // The bare array is handed on; hwmNamePlateData wraps it itself.
 
             }
         } catch (JSONException e) {
