@@ -91,7 +91,7 @@ final class Service {
             case "memberdata":
             case "memberdataa": return lists(m, q);
             case "getinspections": return surveys(m, q);
-            case "getinspectionquestions": return q.has("member_request") ? lists(m, q) : questions(m, q);
+            case "getinspectionquestions": return questions(m, q);
             case "getinspectionresponses": return answers(m, q);
             case "saveinspectionresults": return saveResult(m, q);
             case "getuserfeatureaccess": return featureAccess(m, q);
