@@ -49,6 +49,7 @@ import com.caltelor.assets.util.RestClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.LocationSource;
+import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -357,9 +358,9 @@ public class hwmMapQueryActivity extends AppCompatActivity implements
 	private void setUpMapIfNeeded() {
 		// Do a null check to confirm that we have not already instantiated the map.
 		if (mMap == null) {
-			// Try to obtain the map from the SupportMapFragment.
-			((SupportMapFragment) getSupportFragmentManager().findFragmentById(
-					R.id.map)).getMapAsync(this);
+			// Try to obtain the map from the MapFragment of main_fragment_activity.
+			((MapFragment) getFragmentManager().findFragmentById(
+					R.id.container)).getMapAsync(this);
 			}
 		}
 	
