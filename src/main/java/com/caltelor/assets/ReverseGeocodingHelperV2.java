@@ -1,6 +1,9 @@
 package com.caltelor.assets;
 
+import android.content.Context;
 import android.util.Log;
+
+import com.caltelor.assets.util.RestClient;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
@@ -32,15 +35,15 @@ public class ReverseGeocodingHelperV2 {
      * synchronously; failures are logged and the result is returned as far as
      * it was filled.
      */
-    public static ReverseGeocodingResult getGeocodingResult(double latitude,
+    public static ReverseGeocodingResult getGeocodingResult(Context context, double latitude,
                                                             double longitude) {
         ReverseGeocodingResult geocoding = new ReverseGeocodingResult();
         // Double.toString turns 51.5 and -0.12 into latlng=51.5,-0.12. Magnitudes below 0.001 come
         // out in E notation, such as 5.0E-4.
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng="
+        String url = RestClient.absolute(context, "https://maps.googleapis.com/maps/api/geocode/json?latlng="
                 + Double.toString(latitude)
                 + ","
-                + Double.toString(longitude) + "&sensor=true";
+                + Double.toString(longitude) + "&sensor=true");
 
         try {
             String json = getUrlContent(url);

@@ -1543,7 +1543,7 @@ public class hwmAssetsMapActivity extends AppCompatActivity implements
                 currentcountrycode = address.getCountryCode();
             } else {
                 // Fall back to the helper when the platform geocoder finds nothing
-                ReverseGeocodingResult result = ReverseGeocodingHelperV2.getGeocodingResult(pos_lat,pos_lng);
+                ReverseGeocodingResult result = ReverseGeocodingHelperV2.getGeocodingResult(mContext, pos_lat,pos_lng);
                 currentcity = result.getCurrentCity();
                 currentcounty = result.getCurrentCounty();
 

@@ -917,7 +917,7 @@ public class saveFileName extends AsyncTask<String, Void, String> {
             } else {
 				// When Geocoder gives no result, the fallback helper fills the fields instead. The
 				// premise is built as street number, a space, then street name.
-				ReverseGeocodingResult reverseGeoCodingResult = ReverseGeocodingHelperV2.getGeocodingResult(latitude,longitude);
+				ReverseGeocodingResult reverseGeoCodingResult = ReverseGeocodingHelperV2.getGeocodingResult(mContext, latitude,longitude);
 				currentcity = reverseGeoCodingResult.getCurrentCity();
 				currentcounty = reverseGeoCodingResult.getCurrentCounty();
 				String currentstreetnumber = reverseGeoCodingResult.getStreetNo();

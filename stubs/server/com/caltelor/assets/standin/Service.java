@@ -66,6 +66,9 @@ final class Service {
         if (p.endsWith(".asp")) {
             return page(p, q);
         }
+        if (p.equals("/maps/api/geocode/json")) {
+            return json(geocode(s(q, "latlng").split(",")));
+        }
         return new Reply(404, "text/plain", "Not served by the stand-in: " + path);
     }
 
@@ -121,6 +124,41 @@ final class Service {
             case "gettaskbyservicetype": return tasksByServiceType(m, q);
             default: return arr(obj("return_message", "Unknown operation " + op));
         }
+    }
+
+    // ------------------------------------------------------------------ reverse geocoding (the map service's JSON)
+
+    /** The address of the nearest asset of any member that has one, within about 200 m; else ZERO_RESULTS. */
+    private JSONObject geocode(String[] latlng) throws JSONException {
+        double lat = Double.parseDouble(latlng[0]), lng = Double.parseDouble(latlng[1]), best = 0.002;
+        JSONObject found = null;
+        JSONArray members = t(db, "members");
+        for (int i = 0; i < members.length(); i++) {
+            JSONArray assets = t(members.getJSONObject(i), "assets");
+            for (int j = 0; j < assets.length(); j++) {
+                JSONObject a = assets.getJSONObject(j);
+                if (s(a, "address").isEmpty() || s(a, "latitude").isEmpty()) {
+                    continue;
+                }
+                double d = Math.hypot(Double.parseDouble(s(a, "latitude")) - lat, Double.parseDouble(s(a, "longitude")) - lng);
+                if (d < best) {
+                    best = d;
+                    found = a;
+                }
+            }
+        }
+        if (found == null) {
+            return obj("status", "ZERO_RESULTS").put("results", new JSONArray());
+        }
+        String[] street = s(found, "address").split(" ", 2);
+        JSONArray parts = new JSONArray();
+        for (String part : new String[] {street[0], street.length > 1 ? street[1] : "", s(found, "locality"), "",
+                s(found, "state"), s(found, "country"), s(found, "postal_code")}) {
+            parts.put(obj("long_name", part).put("short_name", part));
+        }
+        String formatted = s(found, "address") + ", " + s(found, "locality") + ", " + s(found, "state") + " "
+                + s(found, "postal_code") + ", " + s(found, "country");
+        return obj("status", "OK").put("results", arr(obj("formatted_address", formatted).put("address_components", parts)));
     }
 
     private JSONObject registration(JSONObject q) throws JSONException {

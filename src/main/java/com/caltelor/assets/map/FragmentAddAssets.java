@@ -2065,7 +2065,7 @@ public class FragmentAddAssets extends MapFragment implements GoogleMap.OnMapCli
                 currentpostalcode = address.getPostalCode();
                 currentcountrycode = address.getCountryCode();
             }else{
-                ReverseGeocodingResult geocodingResult = ReverseGeocodingHelperV2.getGeocodingResult(latitude, longitude);
+                ReverseGeocodingResult geocodingResult = ReverseGeocodingHelperV2.getGeocodingResult(mContext, latitude, longitude);
 
                 currentcity = geocodingResult.getCurrentCity();
                 currentcounty = geocodingResult.getCurrentCounty();
