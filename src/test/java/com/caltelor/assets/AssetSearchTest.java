@@ -1,5 +1,12 @@
 package com.caltelor.assets;
 
+import static com.caltelor.assets.StandIn.awaitNext;
+import static com.caltelor.assets.StandIn.click;
+import static com.caltelor.assets.StandIn.count;
+import static com.caltelor.assets.StandIn.extras;
+import static com.caltelor.assets.StandIn.get;
+import static com.caltelor.assets.StandIn.idle;
+import static com.caltelor.assets.StandIn.inspectToday;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +23,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -49,10 +55,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -75,7 +77,7 @@ public class AssetSearchTest {
 
     @Test
     public void searchFiltersTheListByFacilityLocationClassKeywordAndNotInspected() throws Exception {
-        inspectToday("1002");
+        inspectToday(server, "1002");
         ActivityAssetSearch a = open(StandIn.logIn());
         Spinner locations = a.findViewById(R.id.locationSpinner);
         // Nothing chosen: the placeholder instead of the list.
@@ -174,7 +176,7 @@ public class AssetSearchTest {
         ((EditText) a.findViewById(R.id.inputSearch)).setText("Pump 1");
         rows(a, 1);
         Intent inspection = click(a, tap(a, "1001"), R.id.btnInspection, InspectionForm.class, 4321);
-        inspectToday("1001");
+        inspectToday(server, "1001");
         shadowOf(a).receiveResult(inspection, Activity.RESULT_OK, null);
         StandIn.await(() -> row(a, "1001").findViewById(R.id.llStatus).getVisibility() == View.VISIBLE);
         assertEquals(1, ((ListView) a.findViewById(android.R.id.list)).getAdapter().getCount());
@@ -196,7 +198,7 @@ public class AssetSearchTest {
         assertEquals("1001", camera.intent.getStringExtra("asset_id"));
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(output.getPath(), output.getPath().endsWith("/HiperWeb Assets/" + name));
-        StandIn.await(() -> get("hwmAsset/hwm_asset_view.asp?mbrID=96&assetcode=A-1001").contains(name));
+        StandIn.await(() -> get(server, "hwmAsset/hwm_asset_view.asp?mbrID=96&assetcode=A-1001").contains(name));
 
         shadowOf(a).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
         assertSame(actions, ShadowAlertDialog.getLatestAlertDialog());
@@ -224,7 +226,7 @@ public class AssetSearchTest {
         assertEquals(5, rowCount("survey_master"));
 
         a.getPmView(null);
-        WorkOrderMaster pms = Robolectric.buildActivity(WorkOrderMaster.class, next(a)).setup().get();
+        WorkOrderMaster pms = Robolectric.buildActivity(WorkOrderMaster.class, awaitNext(a)).setup().get();
         ListView list = pms.findViewById(android.R.id.list);
         StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         JSONObject child = new JSONObject("{'ParentChildList':" + login.getString("PM_CHILD_ASSETS", "") + "}")
@@ -238,11 +240,11 @@ public class AssetSearchTest {
         ((EditText) a.findViewById(R.id.inputSearch)).setText("Valve");
         a.findViewById(R.id.btn_mapview).performClick();
         assertEquals("Valve", StandIn.app().getSharedPreferences("login_data", 0).getString("keyword_search", null));
-        assertEquals(ActivityMainMap.class.getName(), next(a).getComponent().getClassName());
+        assertEquals(ActivityMainMap.class.getName(), awaitNext(a).getComponent().getClassName());
         a.findViewById(R.id.btn_pmlist).performClick();
-        assertEquals(WorkOrderMaster.class.getName(), next(a).getComponent().getClassName());
+        assertEquals(WorkOrderMaster.class.getName(), awaitNext(a).getComponent().getClassName());
         a.findViewById(R.id.btn_pmmap).performClick();
-        Intent pmMap = next(a);
+        Intent pmMap = awaitNext(a);
         assertEquals(ActivityMainMap.class.getName(), pmMap.getComponent().getClassName());
         assertEquals("PMS", pmMap.getStringExtra("dashboard_mode"));
     }
@@ -259,7 +261,7 @@ public class AssetSearchTest {
                 .putString("server_url", server.url()).commit();
         ActivityAssetSearch a = open(StandIn.logIn());
         a.findViewById(R.id.btn_mapview).performClick();
-        assertEquals(GisActivity.class.getName(), next(a).getComponent().getClassName());
+        assertEquals(GisActivity.class.getName(), awaitNext(a).getComponent().getClassName());
     }
 
     @Test
@@ -283,10 +285,6 @@ public class AssetSearchTest {
         return Robolectric.buildActivity(ActivityAssetSearch.class, main).setup().get();
     }
 
-    private static int count(Spinner spinner) {
-        return spinner.getAdapter() == null ? 0 : spinner.getAdapter().getCount();
-    }
-
     /** Waits for the spinner's list and selects the entry with that label. */
     private static void pick(Spinner spinner, String label) throws Exception {
         StandIn.await(() -> count(spinner) > 1);
@@ -294,7 +292,7 @@ public class AssetSearchTest {
             if (label.equals(spinner.getAdapter().getItem(i))) {
                 // setSelection(i) would also call the listener at once under Robolectric (then again after layout).
                 spinner.setSelection(i, false);
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         }
@@ -340,68 +338,10 @@ public class AssetSearchTest {
         throw new AssertionError("no row " + assetId);
     }
 
-    /** Clicks a visible button of the pop-up; returns the intent it started (requestCode -1: not for a result). */
-    private static Intent click(ActivityAssetSearch a, AlertDialog dialog, int id, Class<?> screen, int requestCode) {
-        View button = dialog.findViewById(id);
-        assertEquals(View.VISIBLE, button.getVisibility());
-        button.performClick();
-        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-        assertEquals(requestCode, started.requestCode);
-        return started.intent;
-    }
-
-    private static void extras(Intent intent, String... pairs) {
-        Bundle b = intent.getExtras();
-        assertEquals(pairs.length / 2, b.size());
-        for (int i = 0; i < pairs.length; i += 2) {
-            assertEquals(pairs[i], pairs[i + 1], b.getString(pairs[i]));
-        }
-    }
-
-    /** The next screen the activity starts (the permission requests, which name no screen, are passed over). */
-    private static Intent next(Activity a) throws Exception {
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> {
-            while (next[0] == null && (next[0] = shadowOf(a).getNextStartedActivity()) != null) {
-                next[0] = next[0].getComponent() == null ? null : next[0];
-            }
-            return next[0] != null;
-        });
-        return next[0];
-    }
-
     private static int rowCount(String table) {
         try (Cursor c = new DatabaseHandler(StandIn.app()).getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + table, null)) {
             c.moveToFirst();
             return c.getInt(0);
-        }
-    }
-
-    /** An inspection of the asset saved on the stand-in today, as the inspection screen would save it. */
-    private void inspectToday(String assetId) throws Exception {
-        String reply = post("saveInspectionResults", new JSONObject().put("member_key", "ACME-7F3A")
-                .put("survey_inspection_id", "10").put("asset_id", assetId).put("answer_id_array", "1001,"));
-        assertTrue(reply, reply.contains("SUCCESS"));
-    }
-
-    private String post(String op, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "hwServices/CISService.svc/" + op).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private String get(String path) {
-        try (InputStream in = new URL(server.url() + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
         }
     }
 }

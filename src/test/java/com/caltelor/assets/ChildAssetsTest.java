@@ -1,5 +1,10 @@
 package com.caltelor.assets;
 
+import static com.caltelor.assets.StandIn.click;
+import static com.caltelor.assets.StandIn.extras;
+import static com.caltelor.assets.StandIn.idle;
+import static com.caltelor.assets.StandIn.mainScreen;
+import static com.caltelor.assets.StandIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,7 +125,7 @@ public class ChildAssetsTest {
 
     /** The asset search for "Raw Water Pump 1", its row "Raw Water Pump 1" tapped, then that action; returns the intent. */
     private static Intent fromAssetSearch(int action, Class<?> screen) throws Exception {
-        ActivityAssetSearch a = Robolectric.buildActivity(ActivityAssetSearch.class, StandIn.logIn()).setup().get();
+        ActivityAssetSearch a = mainScreen();
         ((EditText) a.findViewById(R.id.inputSearch)).setText("Raw Water Pump 1");
         ListView list = rows(a, 1);
         tap(list, "Raw Water Pump 1").findViewById(action).performClick();
@@ -151,16 +153,6 @@ public class ChildAssetsTest {
         });
     }
 
-    private static View row(ListView list, String description) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (description.equals(((TextView) row.findViewById(R.id.artist_name_textview)).getText().toString())) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + description);
-    }
-
     /** Taps the row and returns the actions pop-up it opens. */
     private static AlertDialog tap(ListView list, String description) {
         View row = row(list, description);
@@ -169,28 +161,9 @@ public class ChildAssetsTest {
             if (description.equals(list.getAdapter().getItem(i).toString())) position = i;
         }
         list.performItemClick(row, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return dialog;
-    }
-
-    /** Clicks a visible button of the pop-up; returns the intent it started (requestCode -1: not for a result). */
-    private static Intent click(Activity a, AlertDialog dialog, int id, Class<?> screen, int requestCode) {
-        View button = dialog.findViewById(id);
-        assertEquals(View.VISIBLE, button.getVisibility());
-        button.performClick();
-        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-        assertEquals(requestCode, started.requestCode);
-        return started.intent;
-    }
-
-    private static void extras(Intent intent, String... pairs) {
-        Bundle b = intent.getExtras();
-        assertEquals(pairs.length / 2, b.size());
-        for (int i = 0; i < pairs.length; i += 2) {
-            assertEquals(pairs[i], pairs[i + 1], b.getString(pairs[i]));
-        }
     }
 }

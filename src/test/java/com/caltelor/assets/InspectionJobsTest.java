@@ -1,5 +1,10 @@
 package com.caltelor.assets;
 
+import static com.caltelor.assets.StandIn.all;
+import static com.caltelor.assets.StandIn.latest;
+import static com.caltelor.assets.StandIn.mainScreen;
+import static com.caltelor.assets.StandIn.queued;
+import static com.caltelor.assets.StandIn.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +23,6 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -41,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
@@ -208,11 +211,6 @@ public class InspectionJobsTest {
         return shadowOf(pms).getNextStartedActivity();
     }
 
-    /** The main screen (ActivityAssetSearch) after logging in. */
-    public static ActivityAssetSearch mainScreen() throws Exception {
-        return Robolectric.buildActivity(ActivityAssetSearch.class, StandIn.logIn()).setup().get();
-    }
-
     /** The intent of the screen that one button of the asset's action dialog starts. */
     public static Intent action(ActivityAssetSearch search, String assetCode, int button) throws Exception {
         ListView list = search.findViewById(android.R.id.list);
@@ -263,10 +261,6 @@ public class InspectionJobsTest {
         }
     }
 
-    public static AlertDialog latest() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
     /** Taps the named survey in the form's "Select an Inspection" picker. */
     private static void pickSurvey(String name) throws Exception {
         AlertDialog picker = latest();
@@ -298,35 +292,6 @@ public class InspectionJobsTest {
 
     private static void loadLastValues(InspectionForm form) {
         ((CheckBox) form.findViewById(R.id.cbGetLastValuesInspection)).setChecked(true);
-    }
-
-    private static int queued() {
-        try (Cursor c = new DatabaseHandler(StandIn.app()).getReadableDatabase().rawQuery("SELECT * FROM survey_results_master", null)) {
-            return c.getCount();
-        }
-    }
-
-    private static View withText(ViewGroup root, String text) {
-        for (TextView v : all(root, TextView.class)) {
-            if (text.equals(v.getText().toString())) {
-                return v;
-            }
-        }
-        throw new AssertionError("no view shows " + text);
-    }
-
-    private static <T extends View> List<T> all(ViewGroup root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (int i = 0; i < root.getChildCount(); i++) {
-            View child = root.getChildAt(i);
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof ViewGroup) {
-                found.addAll(all((ViewGroup) child, type));
-            }
-        }
-        return found;
     }
 
     private static String field(Object row, String name) throws Exception {

@@ -1,5 +1,7 @@
 package com.caltelor.assets;
 
+import static com.caltelor.assets.StandIn.mainScreen;
+import static com.caltelor.assets.StandIn.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -59,7 +60,7 @@ public class WebPopupTest {
 
     @Test
     public void assetLookupHistoryLoadsThePageWithTheLoginAndTheBridgeOpensScreens() throws Exception {
-        hwmPopupWebView popup = lookupHistory(search());
+        hwmPopupWebView popup = lookupHistory(mainScreen());
         ShadowWebView web = shadowOf((WebView) popup.findViewById(R.id.webView));
 
         String page = web.getLastLoadedUrl();
@@ -101,7 +102,7 @@ public class WebPopupTest {
 
     @Test
     public void assetHistoryDetailsIconOpensTheAssetWithItsDescriptionAndComingBackReloads() throws Exception {
-        hwmPopupAssetWebView popup = assetHistory(search());
+        hwmPopupAssetWebView popup = assetHistory(mainScreen());
         WebView view = popup.findViewById(R.id.webView);
         ShadowWebView web = shadowOf(view);
 
@@ -140,7 +141,7 @@ public class WebPopupTest {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         assertTrue(page, page.contains("onclick=\"demo.retryConnection()\""));
-        Activity search = search();
+        Activity search = mainScreen();
         for (Activity popup : new Activity[] {lookupHistory(search), assetHistory(search)}) {
             WebView view = popup.findViewById(R.id.webView);
             ShadowWebView web = shadowOf(view);
@@ -160,7 +161,7 @@ public class WebPopupTest {
 
     @Test
     public void backReturns1234InGisModeAndOpensTheSearchFromAChildInspection() throws Exception {
-        Activity search = search();
+        Activity search = mainScreen();
         hwmPopupWebView history = lookupHistory(search);
         history.onBackPressed();
         assertEquals(1234, shadowOf(history).getResultCode());
@@ -208,21 +209,6 @@ public class WebPopupTest {
         StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Logs in as ACME/JSMITH and opens the main screen the login leads to. */
-    private static Activity search() throws Exception {
-        return Robolectric.buildActivity(ActivityAssetSearch.class, StandIn.logIn()).setup().get();
-    }
-
-    /** The next screen started, past the permission requests (Robolectric records started intents app-wide). */
-    private static Intent next(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && intent.getComponent() == null);
-        return intent;
     }
 
     /** What the WebView would fetch for the URL (spaces as the WebView sends them). */

@@ -1,5 +1,8 @@
 package com.caltelor.assets.assets;
 
+import static com.caltelor.assets.StandIn.count;
+import static com.caltelor.assets.StandIn.idle;
+import static com.caltelor.assets.StandIn.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -328,25 +331,5 @@ public class AssetJobsTest {
 
     private static void awaitText(Activity a, int id, String value) throws Exception {
         StandIn.await(() -> value.equals(text(a, id)));
-    }
-
-    private static int count(Spinner spinner) {
-        return spinner.getAdapter() == null ? 0 : spinner.getAdapter().getCount();
-    }
-
-    private static void pick(Spinner spinner, String label) throws Exception {
-        StandIn.await(() -> count(spinner) > 1);
-        for (int i = 0; i < count(spinner); i++) {
-            if (label.equals(spinner.getAdapter().getItem(i))) {
-                spinner.setSelection(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + label);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,10 @@
 package com.caltelor.assets.barcode;
 
+import static com.caltelor.assets.StandIn.count;
+import static com.caltelor.assets.StandIn.idle;
+import static com.caltelor.assets.StandIn.pick;
+import static com.caltelor.assets.StandIn.post;
+import static com.caltelor.assets.StandIn.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,6 +28,7 @@ import com.google.android.gms.vision.barcode.Barcode;
 import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -161,7 +166,7 @@ public class BarcodeJobsTest {
         close(await("Confirmation", "Work Order Created Successfully"));
         assertTrue(w.isFinishing());
         String key = StandIn.app().getSharedPreferences("login_data", 0).getString("memberKey", null);
-        String cm = post("MemberDataA", "{\"member_key\":\"" + key + "\",\"user_code\":\"JSMITH\",\"member_request\":\"cm\"}");
+        String cm = post(server, "MemberDataA", new JSONObject().put("member_key", key).put("user_code", "JSMITH").put("member_request", "cm"));
         assertTrue(cm, cm.contains("\"return_description5\":\"Main Transformer T1\"") && cm.contains("Gasket weeping"));
     }
 
@@ -202,39 +207,13 @@ public class BarcodeJobsTest {
         return Robolectric.buildActivity(screen, next.intent).setup().get();
     }
 
-    private static View row(ListView list, String description) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (description.equals(((TextView) row.findViewById(R.id.artist_name_textview)).getText().toString())) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + description);
-    }
-
-    private static int count(Spinner spinner) {
-        return spinner.getAdapter() == null ? 0 : spinner.getAdapter().getCount();
-    }
-
-    private static void pick(Spinner spinner, String label) throws Exception {
-        StandIn.await(() -> count(spinner) > 1);
-        for (int i = 0; i < count(spinner); i++) {
-            if (label.equals(spinner.getAdapter().getItem(i))) {
-                spinner.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + label);
-    }
-
     private static Intent vision(String value) {
         return new Intent().putExtra("Barcode", new Barcode(value, value));
     }
 
     /** The dialog showing now, with that title and message. */
     private static AlertDialog dialog(String title, String message) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         assertEquals(title, shadowOf(d).getTitle().toString());
@@ -245,7 +224,7 @@ public class BarcodeJobsTest {
     /** Its button (Okay or Done), as the user taps it. */
     private static void close(AlertDialog d) {
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(!d.isShowing());
     }
 
@@ -261,14 +240,5 @@ public class BarcodeJobsTest {
             throw new AssertionError("no " + title + "; last: " + (d == null ? null : shadowOf(d).getTitle() + "/" + shadowOf(d).getMessage()));
         }
         return dialog(title, message);
-    }
-
-    private String post(String op, String body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection)
-                new java.net.URL(server.url() + "hwServices/CISService.svc/" + op).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-type", "application/json");
-        c.getOutputStream().write(body.getBytes("UTF-8"));
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 }

@@ -1,5 +1,7 @@
 package com.caltelor.assets.login;
 
+import static com.caltelor.assets.StandIn.mainScreen;
+import static com.caltelor.assets.StandIn.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,9 +20,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.caltelor.assets.ActivityAssetSearch;
 import com.caltelor.assets.R;
@@ -171,7 +171,7 @@ public class LoginJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityAssetSearch search = Robolectric.buildActivity(ActivityAssetSearch.class, StandIn.logIn()).setup().get();
+        ActivityAssetSearch search = mainScreen();
 
         View logout = withText(search.getWindow().getDecorView(), "Logout");
         logout.performClick();
@@ -198,19 +198,6 @@ public class LoginJobsTest {
             if (d.isShowing() && d instanceof AlertDialog
                     && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
                 return d;
-            }
-        }
-        return null;
-    }
-
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
             }
         }
         return null;

@@ -1,5 +1,11 @@
 package com.caltelor.assets.map;
 
+import static com.caltelor.assets.StandIn.get;
+import static com.caltelor.assets.StandIn.idle;
+import static com.caltelor.assets.StandIn.inspectToday;
+import static com.caltelor.assets.StandIn.mainScreen;
+import static com.caltelor.assets.StandIn.pick;
+import static com.caltelor.assets.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +19,10 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.caltelor.assets.ActivityAssetSearch;
@@ -40,7 +44,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,11 +56,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -99,7 +97,7 @@ public class MapJobsTest {
 
     @Test
     public void assetMapShowsTheFacilitysAssetsAndEachMarkersActionsOpenTheirScreens() throws Exception {
-        ActivityMainMap map = assetMap(search(), "North Plant");
+        ActivityMainMap map = assetMap(mainScreen(), "North Plant");
         GoogleMap gm = map(map);
         StandIn.await(() -> gm.getMarkers().size() == 5);
         Marker pump = marker(gm, "Raw Water Pump 1");
@@ -109,7 +107,7 @@ public class MapJobsTest {
         assertEquals("1001", action(map, gm, pump, R.id.btnInspection, InspectionForm.class).getStringExtra("asset_id"));
         Intent camera = action(map, gm, pump, R.id.btnTakeImage, null);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        StandIn.await(() -> get("hwmAsset/hwm_asset_view.asp?mbrID=96&assetcode=A-1001").contains(camera.getStringExtra("FileName")));
+        StandIn.await(() -> get(server, "hwmAsset/hwm_asset_view.asp?mbrID=96&assetcode=A-1001").contains(camera.getStringExtra("FileName")));
         assertEquals("Raw Water Pump 1", action(map, gm, pump, R.id.btnAssignCoord, hwmAssignAssetCoordinates.class).getStringExtra("asset_desc"));
         assertEquals("1001", action(map, gm, pump, R.id.btnChildAssets, PMChildActivities.class).getStringExtra("asset_id"));
         assertEquals("hpm_asset", action(map, gm, pump, R.id.btnPhotoGallery, UploadActivity.class).getStringExtra("module"));
@@ -119,7 +117,7 @@ public class MapJobsTest {
 
     @Test
     public void pmMapShowsThePmsAndTheirActions() throws Exception {
-        ActivityAssetSearch search = search();
+        ActivityAssetSearch search = mainScreen();
         search.findViewById(R.id.btn_pmmap).performClick();
         ActivityMainMap map = Robolectric.buildActivity(ActivityMainMap.class, started(search, ActivityMainMap.class)).setup().get();
         pick(map.findViewById(R.id.layerSpinner), "North Plant");
@@ -141,7 +139,7 @@ public class MapJobsTest {
 
     @Test
     public void anAssetAddedOnTheMapIsCreatedAtThePointAndShowsInTheListAndOnTheMap() throws Exception {
-        ActivityAssetSearch search = search();
+        ActivityAssetSearch search = mainScreen();
         search.findViewById(R.id.iconAddButton).performClick();
         AddActivity add = Robolectric.buildActivity(AddActivity.class, started(search, AddActivity.class)).setup().get();
         StandIn.await(() -> add.findViewById(R.id.btn_add_asset).getVisibility() == View.VISIBLE);
@@ -177,8 +175,8 @@ public class MapJobsTest {
 
     @Test
     public void queryMapShowsThePmsChildAssetsNotInspectedInTheLastFiveDays() throws Exception {
-        inspectToday("1003");
-        ActivityAssetSearch search = search();
+        inspectToday(server, "1003");
+        ActivityAssetSearch search = mainScreen();
         search.findViewById(R.id.btn_pmlist).performClick();
         WorkOrderMaster pms = Robolectric.buildActivity(WorkOrderMaster.class, started(search, WorkOrderMaster.class)).setup().get();
         ListView list = pms.findViewById(android.R.id.list);
@@ -207,7 +205,7 @@ public class MapJobsTest {
 
     @Test
     public void mapDashboardShowsTheAssetsAndTheirActions() throws Exception {
-        ActivityAssetSearch search = search();
+        ActivityAssetSearch search = mainScreen();
         actions(search, "Raw Water Pump 1", "1001").findViewById(R.id.btnViewChild).performClick();
         ChildAssets_a children = Robolectric.buildActivity(ChildAssets_a.class, started(search, ChildAssets_a.class)).setup().get();
         children.getMapView(null);
@@ -227,7 +225,7 @@ public class MapJobsTest {
 
     @Test
     public void assignedCoordinatesAreStoredAndTheAssetShowsOnTheAssetMap() throws Exception {
-        ActivityAssetSearch search = search();
+        ActivityAssetSearch search = mainScreen();
         assertEquals(0, assetMarkers(search, "South Yard").size());
         hwmAssignAssetCoordinates assign = assign(search, "1006");
 
@@ -246,7 +244,7 @@ public class MapJobsTest {
 
     @Test
     public void aPointWithNoAddressShowsAddressNotFoundAndSavesNothing() throws Exception {
-        ActivityAssetSearch search = search();
+        ActivityAssetSearch search = mainScreen();
         hwmAssignAssetCoordinates assign = assign(search, "1006");
 
         map(assign).getOnMapClickListener().onMapClick(new LatLng(40.7102, -74.0121));
@@ -254,16 +252,12 @@ public class MapJobsTest {
         AlertDialog notFound = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Address was not found. Please try again.", shadowOf(notFound).getMessage().toString());
         notFound.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(assign.isFinishing());
         assertEquals(0, assetMarkers(search, "South Yard").size());
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static ActivityAssetSearch search() throws Exception {
-        return Robolectric.buildActivity(ActivityAssetSearch.class, StandIn.logIn()).setup().get();
-    }
 
     /** The search screen's map button, then a facility: the asset map. */
     private static ActivityMainMap assetMap(ActivityAssetSearch search, String facility) throws Exception {
@@ -311,23 +305,6 @@ public class MapJobsTest {
         return null;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** Waits for the spinner's list and selects the entry with that label. */
-    private static void pick(Spinner spinner, String label) throws Exception {
-        StandIn.await(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > 1);
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            if (label.equals(spinner.getAdapter().getItem(i))) {
-                spinner.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + label);
-    }
-
     /** The map the screen's map fragment handed over (the app asks for it in the same way), once the app has it. */
     private static GoogleMap map(Activity screen) throws Exception {
         GoogleMap[] map = new GoogleMap[1];
@@ -355,7 +332,7 @@ public class MapJobsTest {
         if (!map.getOnMarkerClickListener().onMarkerClick(marker)) {
             marker.showInfoWindow();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Taps the marker's info window, then one button of its actions pop-up; returns what that started. */
@@ -403,27 +380,5 @@ public class MapJobsTest {
         List<Address> list = new ArrayList<>();
         list.add(a);
         return list;
-    }
-
-    /** An inspection of the asset saved on the stand-in today, as the inspection screen would save it. */
-    private void inspectToday(String assetId) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "hwServices/CISService.svc/saveInspectionResults").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("member_key", "ACME-7F3A").put("survey_inspection_id", "10").put("asset_id", assetId)
-                    .put("answer_id_array", "1001,").toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("SUCCESS"));
-        }
-    }
-
-    private String get(String path) {
-        try (InputStream in = new URL(server.url() + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

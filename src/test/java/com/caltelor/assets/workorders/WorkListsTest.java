@@ -1,5 +1,14 @@
 package com.caltelor.assets.workorders;
 
+import static com.caltelor.assets.StandIn.all;
+import static com.caltelor.assets.StandIn.awaitNext;
+import static com.caltelor.assets.StandIn.extras;
+import static com.caltelor.assets.StandIn.inspectToday;
+import static com.caltelor.assets.StandIn.latest;
+import static com.caltelor.assets.StandIn.mainScreen;
+import static com.caltelor.assets.StandIn.pick;
+import static com.caltelor.assets.StandIn.queued;
+import static com.caltelor.assets.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +21,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -47,11 +55,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -114,19 +119,19 @@ public class WorkListsTest {
     public void pullToRefreshAndReturningFromAnInspectionFetchThePmsAgain() throws Exception {
         WorkOrderMaster pms = pmScreen(mainScreen());
         ListView list = pms.findViewById(android.R.id.list);
-        inspectToday("1003");
+        inspectToday(server, "1003");
         ((PMfragment) pms.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
         StandIn.await(() -> "1".equals(text(row(list, "2001"), R.id.txtstatus)));
 
         Intent inspection = click(pms, tap(list, "2001"), R.id.btnInspection, InspectionForm.class);
-        inspectToday("1004");
+        inspectToday(server, "1004");
         shadowOf(pms).receiveResult(inspection, Activity.RESULT_OK, null);
         StandIn.await(() -> "".equals(text(row(list, "2001"), R.id.txtstatus)));
     }
 
     @Test
     public void gisQueryOfAnotherMemberOpensTheGisScreenWithNoIds() throws Exception {
-        WorkOrderMaster pms = pmScreen(mainScreen(StandIn.logIn("DEMO", "TECH", "demo789")));
+        WorkOrderMaster pms = pmScreen(Robolectric.buildActivity(ActivityAssetSearch.class, StandIn.logIn("DEMO", "TECH", "demo789")).setup().get());
         Intent gis = click(pms, tap(pms.findViewById(android.R.id.list), "2901"), R.id.btnQueryGIS, GisActivityQuery2.class);
         assertEquals("", gis.getStringExtra("query_ids"));
         assertEquals("H-1", gis.getStringExtra("parent_asset_code"));
@@ -162,7 +167,7 @@ public class WorkListsTest {
         assertEquals(View.GONE, latest().findViewById(R.id.btnQueryGIS).getVisibility());
         Intent page = click(children, latest(), R.id.btnInspection, hwmPopupWebView.class);
         assertEquals(server.url() + "hwmCMMS/asset_inspection.asp?assetcode=A-1003", page.getStringExtra("requested_job_cost_url"));
-        inspectToday("1003");
+        inspectToday(server, "1003");
         shadowOf(children).receiveResult(page, Activity.RESULT_OK, null);
         StandIn.await(() -> childRow(list, "1003").findViewById(R.id.llStatus).getVisibility() == View.VISIBLE);
 
@@ -259,14 +264,6 @@ public class WorkListsTest {
 
     // ------------------------------------------------------------------ the app's ways in
 
-    private static ActivityAssetSearch mainScreen() throws Exception {
-        return mainScreen(StandIn.logIn());
-    }
-
-    private static ActivityAssetSearch mainScreen(Intent main) {
-        return Robolectric.buildActivity(ActivityAssetSearch.class, main).setup().get();
-    }
-
     /** The search screen's PM button, then the PM list filled from the login's cache. */
     private static WorkOrderMaster pmScreen(ActivityAssetSearch search) throws Exception {
         search.findViewById(R.id.btn_pmlist).performClick();
@@ -338,10 +335,9 @@ public class WorkListsTest {
 
     /** The next screen started, passing over the permission requests the search screen makes. */
     private static Intent started(Activity host, Class<?> screen) throws Exception {
-        Intent[] next = new Intent[1];
-        StandIn.await(() -> (next[0] = shadowOf(host).getNextStartedActivity()) != null && next[0].getComponent() != null);
-        assertEquals(screen.getName(), next[0].getComponent().getClassName());
-        return next[0];
+        Intent next = awaitNext(host);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     private static AlertDialog submit(WorkOrder_New form) throws Exception {
@@ -356,35 +352,7 @@ public class WorkListsTest {
         assertEquals(message, shadowOf(dialog).getMessage().toString());
     }
 
-    /** Waits for the spinner's list and selects the entry with that label. */
-    private static void pick(Spinner spinner, String label) throws Exception {
-        StandIn.await(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > 1);
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            if (label.equals(spinner.getAdapter().getItem(i))) {
-                spinner.setSelection(i);
-                StandIn.await(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no " + label);
-    }
-
     // ------------------------------------------------------------------ what the screens show, the queue, the server
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void extras(Intent intent, String... pairs) {
-        assertEquals(pairs.length / 2, intent.getExtras().size());
-        for (int i = 0; i < pairs.length; i += 2) {
-            assertEquals(pairs[i], pairs[i + 1], intent.getStringExtra(pairs[i]));
-        }
-    }
-
-    private static AlertDialog latest() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
 
     private static Button button(ViewGroup root, String label) {
         for (Button b : all(root, Button.class)) {
@@ -393,20 +361,6 @@ public class WorkListsTest {
             }
         }
         throw new AssertionError("no button " + label);
-    }
-
-    private static <T extends View> List<T> all(ViewGroup root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (int i = 0; i < root.getChildCount(); i++) {
-            View child = root.getChildAt(i);
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof ViewGroup) {
-                found.addAll(all((ViewGroup) child, type));
-            }
-        }
-        return found;
     }
 
     private static List<String> labels(PendingSubmissions queue) {
@@ -432,31 +386,11 @@ public class WorkListsTest {
                 new InspectionResultsMaster("96", user, "11", assetId, woRecId, "T3", "1011,^1013,900"));
     }
 
-    private static int queued() {
-        try (Cursor c = new DatabaseHandler(StandIn.app()).getReadableDatabase().rawQuery("SELECT * FROM survey_results_master", null)) {
-            return c.getCount();
-        }
-    }
-
     /** The stand-in's saved results of a survey (its history page). */
     private JSONArray results(String surveyId) throws Exception {
         try (InputStream in = new URL(server.url() + "HWGISSERVICE/Service1.svc/GetInspectionResultsHistory?member_key=ACME-7F3A&inspection_id="
                 + surveyId).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("Results");
-        }
-    }
-
-    /** An inspection of the asset saved on the stand-in today, as another device would save it. */
-    private void inspectToday(String assetId) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "hwServices/CISService.svc/saveInspectionResults").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("member_key", "ACME-7F3A").put("survey_inspection_id", "10").put("asset_id", assetId)
-                    .put("answer_id_array", "1001,").toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("SUCCESS"));
         }
     }
 }
