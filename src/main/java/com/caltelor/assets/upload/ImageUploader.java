@@ -41,28 +41,31 @@ public class ImageUploader {
 	 */
 	public static URL upload(Context context, String filePath, String serviceType, String s1, String s2,
 							 String type, String jobCode) throws IOException {
-		Bitmap bitmap = UploadPhotoTask_a.resizeBitMapImage1(filePath, 1000, 800);
-		if (bitmap == null) {
+		String result = post(context, filePath, new File(filePath).getName(), serviceType, type, jobCode, null);
+		if (result == null) {
 			throw new FileNotFoundException(filePath);
 		}
+		return "SUCCESS".equals(result.trim()) ? new URL(url(context, type, jobCode == null ? "" : jobCode)) : null;
+	}
 
-		SharedPreferences PUserInfo = context.getSharedPreferences("membership_data", Context.MODE_PRIVATE);
-		String serviceURL_Photo = PUserInfo.getString("member_url_photo", "");
-		if ("".equals(serviceURL_Photo) || "null".equals(serviceURL_Photo)) {
-			serviceURL_Photo = PUserInfo.getString("member_url_web_services", null);
+	/**
+	 * Posts the photo at filePath under fileName (module "CM" when none is given) and returns the
+	 * reply text ("" without a body), or null when the file decodes to nothing, as a photo that was
+	 * never taken does: nothing is sent then.
+	 */
+	public static String post(Context context, String filePath, String fileName, String module, String type,
+							  String recId, String comments) throws IOException {
+		Bitmap bitmap = UploadPhotoTask_a.resizeBitMapImage1(filePath, 1000, 800);
+		if (bitmap == null) {
+			return null;
 		}
 		SharedPreferences userInfo = context.getSharedPreferences("login_data", Context.MODE_PRIVATE);
-		String member_key = userInfo.getString("memberKey", null);
-		String emp_code = userInfo.getString("userCode", null);
-
-		if ("".equals(serviceType) || serviceType == null) {
-			serviceType = "CM";
+		if ("".equals(module) || module == null) {
+			module = "CM";
 		}
-		if (jobCode == null) {
-			jobCode = "";
+		if (recId == null) {
+			recId = "";
 		}
-		URL url = new URL(serviceURL_Photo + "hwServices/WSUploadForm.aspx/?memberkey=" + member_key
-				+ "&empcode=" + emp_code + "&type=" + type + "&id=" + jobCode + "&filename=image001.jpg");
 
 		Matrix mat = new Matrix();
 		mat.postRotate(ImageProcessor.getCameraPhotoOrientation(context, filePath));
@@ -72,19 +75,34 @@ public class ImageUploader {
 
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("image_data", Base64.encodeBytes(bai.toByteArray())));
-		nameValuePairs.add(new BasicNameValuePair("FileName", new File(filePath).getName()));
-		nameValuePairs.add(new BasicNameValuePair("memberkey", member_key));
-		nameValuePairs.add(new BasicNameValuePair("empcode", emp_code));
-		nameValuePairs.add(new BasicNameValuePair("modulecode", serviceType));
-		nameValuePairs.add(new BasicNameValuePair("recid", jobCode));
+		nameValuePairs.add(new BasicNameValuePair("FileName", fileName));
+		nameValuePairs.add(new BasicNameValuePair("memberkey", userInfo.getString("memberKey", null)));
+		nameValuePairs.add(new BasicNameValuePair("empcode", userInfo.getString("userCode", null)));
+		nameValuePairs.add(new BasicNameValuePair("modulecode", module));
+		nameValuePairs.add(new BasicNameValuePair("recid", recId));
+		if (comments != null) {
+			nameValuePairs.add(new BasicNameValuePair("comments", comments));
+		}
 
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 15000);
-		HttpPost httpPost = new HttpPost(url.toString());
+		HttpPost httpPost = new HttpPost(url(context, type, recId));
 		httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		HttpResponse response = httpClient.execute(httpPost);
 		HttpEntity entity = response.getEntity();
-		String result = entity == null ? "" : RestClient.convertStreamToString(entity.getContent());
-		return "SUCCESS".equals(result.trim()) ? url : null;
+		return entity == null ? "" : RestClient.convertStreamToString(entity.getContent());
+	}
+
+	/** The upload form's URL under member_url_photo, or member_url_web_services when that is empty. */
+	private static String url(Context context, String type, String recId) {
+		SharedPreferences PUserInfo = context.getSharedPreferences("membership_data", Context.MODE_PRIVATE);
+		String serviceURL_Photo = PUserInfo.getString("member_url_photo", "");
+		if ("".equals(serviceURL_Photo) || "null".equals(serviceURL_Photo)) {
+			serviceURL_Photo = PUserInfo.getString("member_url_web_services", null);
+		}
+		SharedPreferences userInfo = context.getSharedPreferences("login_data", Context.MODE_PRIVATE);
+		return serviceURL_Photo + "hwServices/WSUploadForm.aspx/?memberkey=" + userInfo.getString("memberKey", null)
+				+ "&empcode=" + userInfo.getString("userCode", null) + "&type=" + type + "&id=" + recId
+				+ "&filename=image001.jpg";
 	}
 }
