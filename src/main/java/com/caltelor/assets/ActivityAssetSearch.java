@@ -361,6 +361,7 @@ public class ActivityAssetSearch extends AppCompatActivity
 
                    // refreshed on every change of Item
                    new getLocation_Spinner(getBaseContext()).execute(sFacilityID);
+                   new getParentAssets_Spinner(getBaseContext()).execute(sFacilityID);
 
                    // Location is sent empty because the location spinner is being rebuilt for the
                    // new facility. Class, keyword and parent filters carry over.
@@ -507,15 +508,11 @@ public class ActivityAssetSearch extends AppCompatActivity
                 String[] codeArray = stringParentArrayList.toArray(new String[stringParentArrayList.size()]);
                 sParentID = codeArray[pos];
 
-                if (!"".equals(sParentID)) {
-                    // sKeyWordSearch holds the text from the last filter change or action, which
-                    // may differ from the current field.
-                    new syncToDoData(getBaseContext()).execute(sFacilityID, sLocationCode, sClassCode, sKeyWordSearch, sParentID);
-                }
-                else {
-                    lv.setVisibility(View.GONE);
-                    llPageAvatar.setVisibility(View.VISIBLE);
-                }
+                // The spinner is refilled, and reports its placeholder, on each facility pick: the
+                // placeholder searches with no parent filter rather than hiding that facility's list.
+                // sKeyWordSearch holds the text from the last filter change or action, which
+                // may differ from the current field.
+                new syncToDoData(getBaseContext()).execute(sFacilityID, sLocationCode, sClassCode, sKeyWordSearch, sParentID);
             }
 
             public void onNothingSelected(AdapterView<?> arg0) {
@@ -909,7 +906,8 @@ public class ActivityAssetSearch extends AppCompatActivity
         });
 
         final Button btnViewChild = (Button) convertView.findViewById(R.id.btnViewChild);
-        btnViewChild.setOnClickListener(new View.OnClickListener() {
+        // Child Assets opens the same list as View Components.
+        View.OnClickListener viewChildren = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -925,7 +923,9 @@ public class ActivityAssetSearch extends AppCompatActivity
                 I.putExtras(b);
                 startActivity(I);
             }
-        });
+        };
+        btnViewChild.setOnClickListener(viewChildren);
+        btnChildAssets.setOnClickListener(viewChildren);
 
         final Button btnAddChild = (Button) convertView.findViewById(R.id.btnAddChild);
         btnAddChild.setOnClickListener(new View.OnClickListener() {
@@ -977,7 +977,6 @@ public class ActivityAssetSearch extends AppCompatActivity
             btnViewChild.setVisibility(View.GONE);
         }
         else {
-            btnAddChild.setVisibility(View.VISIBLE);
             btnViewChild.setVisibility(View.VISIBLE);
         }
 
@@ -1223,8 +1222,8 @@ public class ActivityAssetSearch extends AppCompatActivity
 
                                     // initializes rowItemsAssets
                                     String sInterfaceAssetClassId = "";
-                                    // This path does not read interface_asset_class_id, so rows
-                                    // built here carry an empty one.
+                                    if (jArray2.getJSONObject(i).has("interface_asset_class_id"))
+                                        sInterfaceAssetClassId = jArray2.getJSONObject(i).getString("interface_asset_class_id");
                                     RowItemGeneral rowItem = new RowItemGeneral(sAssetID, sAssetCode, 0,
                                             "Asset Code: " + sAssetCode,
                                             sAssetDescription,

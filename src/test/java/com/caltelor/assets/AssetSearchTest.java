@@ -119,6 +119,20 @@ public class AssetSearchTest {
     }
 
     @Test
+    public void parentFilterOffersTheFacilitysAssetsAndListsOnlyThePickedParentsAssets() throws Exception {
+        ActivityAssetSearch a = open(StandIn.logIn());
+        Spinner parents = a.findViewById(R.id.parentSpinner);
+        pick(a.findViewById(R.id.layerSpinner), "North Plant");
+        // The North Plant's five assets, not the South Yard's valve.
+        StandIn.await(() -> count(parents) == 6);
+        assertEquals("Raw Water Pump 1", parents.getAdapter().getItem(1));
+        pick(parents, "Raw Water Pump 1");
+        rows(a, 3);
+        assertNotNull(row(a, "1003"));
+        assertNotNull(row(a, "1004"));
+    }
+
+    @Test
     public void eachActionButtonOpensItsScreenWithTheAssetsExtras() throws Exception {
         ActivityAssetSearch a = open(StandIn.logIn());
         pick(a.findViewById(R.id.layerSpinner), "North Plant");
@@ -144,8 +158,10 @@ public class AssetSearchTest {
         extras(click(a, actions, R.id.btnNameplate, hwmNamePlateData.class, -1), "asset_class_id", "1", "asset_id", "1001");
         extras(click(a, actions, R.id.btnAssignBarcode, ScanNewBarcode.class, -1),
                 "asset_class_id", "1", "asset_id", "1001", "asset_desc", "Raw Water Pump 1");
-        extras(click(a, actions, R.id.btnViewChild, ChildAssets_a.class, -1), "asset_class_id", "1", "asset_id", "1001",
-                "asset_desc", "Raw Water Pump 1", "interface_asset_class_id", "100", "parent_asset_id", "1001", "action", "ASSETS");
+        for (int id : new int[] {R.id.btnViewChild, R.id.btnChildAssets}) {
+            extras(click(a, actions, id, ChildAssets_a.class, -1), "asset_class_id", "1", "asset_id", "1001",
+                    "asset_desc", "Raw Water Pump 1", "interface_asset_class_id", "100", "parent_asset_id", "1001", "action", "ASSETS");
+        }
         extras(click(a, actions, R.id.btnAddChild, CaltelorClassSearch.class, -1), "asset_class_id", "1",
                 "interface_asset_class_id", "100", "parent_asset_id", "1001", "asset_id", "1001", "asset_desc", "Raw Water Pump 1");
     }
@@ -157,7 +173,7 @@ public class AssetSearchTest {
         rows(a, 1);
         assertEquals(View.GONE, a.findViewById(R.id.llParentAsset).getVisibility());
         AlertDialog actions = tap(a, "1006");
-        for (int id : new int[] {R.id.btnPhotoGallery, R.id.btnNameplate, R.id.btnAssignCoord}) {
+        for (int id : new int[] {R.id.btnPhotoGallery, R.id.btnNameplate, R.id.btnAssignCoord, R.id.btnAddChild}) {
             assertEquals(View.GONE, actions.findViewById(id).getVisibility());
         }
         for (int id : new int[] {R.id.btnInspection, R.id.btnCreateWork, R.id.btnHistory, R.id.btnTakeImage,
@@ -180,6 +196,9 @@ public class AssetSearchTest {
         shadowOf(a).receiveResult(inspection, Activity.RESULT_OK, null);
         StandIn.await(() -> row(a, "1001").findViewById(R.id.llStatus).getVisibility() == View.VISIBLE);
         assertEquals(1, ((ListView) a.findViewById(android.R.id.list)).getAdapter().getCount());
+        // The rebuilt rows keep their interface class: Add Component offers the pump's components only.
+        assertEquals("100", click(a, tap(a, "1001"), R.id.btnAddChild, CaltelorClassSearch.class, -1)
+                .getStringExtra("interface_asset_class_id"));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class ChildAssetsTest {
 
     @Test
     public void childAssetsListTheChildrenAndTheirActionsOpenTheirScreens() throws Exception {
-        Intent children = fromAssetSearch(R.id.btnViewChild, ChildAssets_a.class);
+        Intent children = fromAssetSearch(R.id.btnChildAssets, ChildAssets_a.class);
         ChildAssets_a c = Robolectric.buildActivity(ChildAssets_a.class, children).setup().get();
         assertEquals("Parent Asset: Raw Water Pump 1", c.getSupportActionBar().getTitle());
         ListView list = rows(c, 2);
