@@ -76,9 +76,8 @@ public class InspectionJobsTest {
         ViewGroup questions = form.findViewById(R.id.rlInspection);
         ((CompoundButton) withText(questions, "Fair")).setChecked(true);
         ((CompoundButton) withText(questions, "Leak")).setChecked(true);
-        List<EditText> fields = all(questions, EditText.class);
-        fields.get(0).setText("55");
-        fields.get(1).setText("Packing replaced");
+        // The pressure (a number) is left blank.
+        all(questions, EditText.class).get(1).setText("Packing replaced");
 
         form.findViewById(R.id.icn_attachment).performClick();
         takePicture(form);
@@ -93,16 +92,16 @@ public class InspectionJobsTest {
         TextView count = upload.findViewById(R.id.txtPhotoCount);
         StandIn.await(() -> "1 photo(s)".equals(count.getText().toString()));
 
-        // The answers as saved: the next form of the asset loads them as its last values.
+        // The answers as saved: the next form of the asset loads them as its last values, the blank number blank.
         InspectionForm next = Robolectric.buildActivity(InspectionForm.class, intent).setup().get();
         pickSurvey("Pump Inspection");
         ViewGroup saved = next.findViewById(R.id.rlInspection);
         loadLastValues(next);
-        StandIn.await(() -> "55".equals(all(saved, EditText.class).get(0).getText().toString()));
+        StandIn.await(() -> "Packing replaced".equals(all(saved, EditText.class).get(1).getText().toString()));
         assertTrue(((CompoundButton) withText(saved, "Fair")).isChecked());
         assertTrue(((CompoundButton) withText(saved, "Leak")).isChecked());
         assertFalse(((CompoundButton) withText(saved, "Noise")).isChecked());
-        assertEquals("Packing replaced", all(saved, EditText.class).get(1).getText().toString());
+        assertEquals("", all(saved, EditText.class).get(0).getText().toString());
     }
 
     @Test

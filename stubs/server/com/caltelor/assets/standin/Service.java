@@ -419,7 +419,9 @@ final class Service {
             JSONObject answer = find(t(m, "answers"), "survey_answer_id", comma < 0 ? entry : entry.substring(0, comma));
             String text = comma < 0 ? "" : entry.substring(comma + 1);
             if (answer != null) {
-                o.put("Q" + s(answer, "survey_question_id"), text.isEmpty() ? s(answer, "survey_answer_name") : text);
+                // Only a choice answer stands for its name; a typed answer that is empty stays empty.
+                boolean choice = s(answer, "survey_answer_response_style").matches("RADIO|CHECKBOX");
+                o.put("Q" + s(answer, "survey_question_id"), text.isEmpty() && choice ? s(answer, "survey_answer_name") : text);
             }
         }
         return o;

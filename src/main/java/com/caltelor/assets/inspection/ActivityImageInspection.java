@@ -579,8 +579,9 @@ public class ActivityImageInspection extends AppCompatActivity  implements Uploa
 
 
                     // lWoID must be set before this call, because the upload reads it as the work
-                    // order to attach to.
-                    uploadFileBase64(image_path  );
+                    // order to attach to. A photo shown from its URL is uploaded from the copy
+                    // the loader downloaded.
+                    uploadFileBase64("".equals(image_id) ? image_path : imageLoader.cachedFile(image_path).getPath());
                     get_work_orders_horizontal_upload_list();  //Show work orders for this asset
 
                     //Hide Keyboard

@@ -808,6 +808,9 @@ public class ActivityInspection extends AppCompatActivity implements UploadPhoto
                                         Intent intent = new Intent(getApplicationContext(), ActivityImageInspection.class);
                                         intent.putExtra("id", position);
                                         intent.putExtra("image_path", vPath);
+                                        intent.putExtra("asset_code", asset_code);
+                                        intent.putExtra("asset_id", asset_id);
+                                        intent.putExtra("asset_desc", asset_desc);
                                         startActivity(intent);
                                     }
                                 }

@@ -76,8 +76,13 @@ public class ImageLoader {
 		});
 	}
 
+	/** The file in the cache directory that holds the download of url. */
+	public File cachedFile(String url) {
+		return new File(context.getCacheDir(), "img" + url.hashCode());
+	}
+
 	private File download(String url) throws IOException {
-		File file = new File(context.getCacheDir(), "img" + url.hashCode());
+		File file = cachedFile(url);
 		if (file.exists()) {
 			return file;
 		}

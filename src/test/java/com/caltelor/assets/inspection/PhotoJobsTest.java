@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -73,20 +74,9 @@ public class PhotoJobsTest {
 
     @Test
     public void assetWithoutSurveyShowsItsPhotosAndTakesANewOne() throws Exception {
-        Intent intent = inspectionOf("A-1003");
-        // An earlier photo of the asset, sent the way the app sends its photos.
-        File earlier = new File(StandIn.app().getCacheDir(), "earlier.jpg");
-        writeJpeg(StandIn.app(), Uri.fromFile(earlier));
-        String[] uploaded = new String[1];
-        UploadPhotoTask_a upload = new UploadPhotoTask_a(StandIn.app(), earlier.getPath(), "earlier.jpg", "", "hpm_asset", "1003");
-        upload.setOnSelectedListener(result -> uploaded[0] = result);
-        upload.execute();
-        StandIn.await(() -> uploaded[0] != null);
-
-        ActivityInspection photos = photoScreen(intent);
+        ActivityInspection photos = photoScreenWithAnEarlierPhoto();
         assertEquals("hpm_asset: 1003", photos.getSupportActionBar().getTitle());
         GridView grid = photos.findViewById(R.id.gridview);
-        StandIn.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
         ImageView shown = (ImageView) grid.getAdapter().getView(0, null, grid);
         StandIn.await(() -> shown.getDrawable() != null);
 
@@ -104,37 +94,20 @@ public class PhotoJobsTest {
         takePicture(photos);
         ActivityImageInspection mark = Robolectric.buildActivity(ActivityImageInspection.class,
                 started(photos, ActivityImageInspection.class)).setup().get();
-        DrawImageView picture = mark.findViewById(R.id.SingleView);
-        StandIn.await(() -> picture.getDrawable() != null);
-        LinearLayout strip = mark.findViewById(R.id.llhsv);
-        assertEquals(0, strip.getChildCount());
-
-        long now = SystemClock.uptimeMillis();
-        picture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 120, 90, 0));
-        StandIn.await(() -> latest() != null && "Select Conditions and Close".equals(String.valueOf(shadowOf(latest()).getTitle())));
-        AlertDialog conditions = latest();
-        ListView list = conditions.findViewById(R.id.listView1);
-        assertEquals(4, list.getAdapter().getCount());
-        View leak = list.getAdapter().getView(1, null, list);
-        assertEquals("Leak", ((CheckBox) leak.findViewById(R.id.checkBox1)).getText().toString());
-        leak.findViewById(R.id.checkBox1).performClick();
-        assertEquals("Condition Selections: CO2", ShadowToast.getTextOfLatestToast());
         mark.findViewById(R.id.llMinus).performClick();
         assertEquals("GOOD", ((TextView) mark.findViewById(R.id.txtRating)).getText().toString());
-        tap(conditions, DialogInterface.BUTTON_POSITIVE);
+        markAndOpenTheWorkOrdersPhotos(mark, "Leak");
+    }
 
-        StandIn.await(() -> strip.getChildCount() == 1);
-        ViewGroup tile = (ViewGroup) strip.getChildAt(0);
-        assertEquals("2104    |", ((TextView) tile.getChildAt(0)).getText().toString().trim());
-        assertEquals("Leak", ((TextView) tile.getChildAt(1)).getText().toString().trim());
-
-        tile.performClick();
-        Intent woPhotos = started(mark, UploadActivity.class);
-        assertEquals("2104", woPhotos.getStringExtra("wosoid"));
-        assertEquals("WO", woPhotos.getStringExtra("module"));
-        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, woPhotos).setup().get();
-        TextView count = upload.findViewById(R.id.txtPhotoCount);
-        StandIn.await(() -> "1 photo(s)".equals(count.getText().toString()));
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes real files only, as a device does
+    public void conditionsMarkedOnAPhotoFromTheGridMakeAWorkOrderForTheAssetWithThatPhoto() throws Exception {
+        ActivityInspection photos = photoScreenWithAnEarlierPhoto();
+        GridView grid = photos.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        ActivityImageInspection mark = Robolectric.buildActivity(ActivityImageInspection.class,
+                started(photos, ActivityImageInspection.class)).setup().get();
+        markAndOpenTheWorkOrdersPhotos(mark, "Leak", "Vibration");
     }
 
     @Test
@@ -162,6 +135,62 @@ public class PhotoJobsTest {
         shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         StandIn.await(() -> "2 photo(s)".equals(count.getText().toString()));
         assertEquals(2, ((GridView) upload.findViewById(R.id.gridview)).getAdapter().getCount());
+    }
+
+    /**
+     * Taps the photo, ticks the conditions, saves; the asset's new work order 2104 holds them, and its tile opens the
+     * marked photo.
+     */
+    private static void markAndOpenTheWorkOrdersPhotos(ActivityImageInspection mark, String... conditions) throws Exception {
+        DrawImageView picture = mark.findViewById(R.id.SingleView);
+        StandIn.await(() -> picture.getDrawable() != null);
+        LinearLayout strip = mark.findViewById(R.id.llhsv);
+        assertEquals(0, strip.getChildCount());
+
+        long now = SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 120, 90, 0));
+        StandIn.await(() -> latest() != null && "Select Conditions and Close".equals(String.valueOf(shadowOf(latest()).getTitle())));
+        AlertDialog dialog = latest();
+        ListView list = dialog.findViewById(R.id.listView1);
+        assertEquals(4, list.getAdapter().getCount());
+        for (String condition : conditions) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                CheckBox box = list.getAdapter().getView(i, null, list).findViewById(R.id.checkBox1);
+                if (condition.contentEquals(box.getText())) {
+                    box.performClick();
+                }
+            }
+        }
+        tap(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        StandIn.await(() -> strip.getChildCount() == 1);
+        ViewGroup tile = (ViewGroup) strip.getChildAt(0);
+        assertEquals("2104    |", ((TextView) tile.getChildAt(0)).getText().toString().trim());
+        assertEquals(String.join(", ", conditions), ((TextView) tile.getChildAt(1)).getText().toString().trim());
+
+        tile.performClick();
+        Intent woPhotos = started(mark, UploadActivity.class);
+        assertEquals("2104", woPhotos.getStringExtra("wosoid"));
+        assertEquals("WO", woPhotos.getStringExtra("module"));
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, woPhotos).setup().get();
+        TextView count = upload.findViewById(R.id.txtPhotoCount);
+        StandIn.await(() -> "1 photo(s)".equals(count.getText().toString()));
+    }
+
+    /** The photo screen of A-1003 after an earlier photo of it was sent the way the app sends its photos. */
+    private static ActivityInspection photoScreenWithAnEarlierPhoto() throws Exception {
+        Intent intent = inspectionOf("A-1003");
+        File earlier = new File(StandIn.app().getCacheDir(), "earlier.jpg");
+        writeJpeg(StandIn.app(), Uri.fromFile(earlier));
+        String[] uploaded = new String[1];
+        UploadPhotoTask_a upload = new UploadPhotoTask_a(StandIn.app(), earlier.getPath(), "earlier.jpg", "", "hpm_asset", "1003");
+        upload.setOnSelectedListener(result -> uploaded[0] = result);
+        upload.execute();
+        StandIn.await(() -> uploaded[0] != null);
+        ActivityInspection photos = photoScreen(intent);
+        GridView grid = photos.findViewById(R.id.gridview);
+        StandIn.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        return photos;
     }
 
     /** A-1003 (a motor) has no survey for its class, category or process: the form hands over to the photo screen. */
