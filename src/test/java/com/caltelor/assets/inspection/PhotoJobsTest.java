@@ -23,7 +23,6 @@ import android.net.Uri;
 import android.os.StrictMode;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
