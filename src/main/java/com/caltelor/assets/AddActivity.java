@@ -162,7 +162,7 @@ public class AddActivity extends AppCompatActivity implements GetUserFeatureAcce
                 Intent i = new Intent(AddActivity.this, ScanNewWorkOrder.class);
                 Bundle extras = new Bundle();
                 extras.putString("wosoid", "");
-                extras.putString("module", "EDIT_ASSET");
+                extras.putString("module", "NEW_WORK_ORDER");
                 i.putExtras(extras);
 
                 startActivityForResult(i, 4);
