@@ -212,7 +212,7 @@ public class ChildAssets extends AppCompatActivity implements SwipeRefreshLayout
 			public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
 				// ArrayAdapter filters on toString(), so typing matches against the asset
 				// description.
-				adapter.getFilter().filter(cs);   
+				if (adapter != null) adapter.getFilter().filter(cs);   
 			}
 
 			@Override
@@ -638,14 +638,15 @@ public class ChildAssets extends AppCompatActivity implements SwipeRefreshLayout
 			SharedPreferences.Editor editor = prefs.edit();
 
 			// Each commit writes synchronously. Removing first means a failure between the two
-			// commits leaves no stale value.
-			editor.remove("PM_CHILD_ASSETS");
-			editor.commit();
+			// commits leaves no stale value. A failed request, which gives the empty string,
+			// keeps the earlier value.
+			if (!"".equals(result)) {
+				editor.remove("PM_CHILD_ASSETS");
+				editor.commit();
 
-			// The result is stored even when the request failed, in which case it is the empty
-			// string.
-			editor.putString("PM_CHILD_ASSETS", result);
-			editor.commit();
+				editor.putString("PM_CHILD_ASSETS", result);
+				editor.commit();
+			}
 
 
 			getChildAssets();
