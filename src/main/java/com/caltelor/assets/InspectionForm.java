@@ -1579,11 +1579,9 @@ public class InspectionForm extends AppCompatActivity {
             if(nextChild instanceof RadioGroup) {
 
                 RadioGroup rg = (RadioGroup)nextChild;
-                // findViewById searches the whole activity, not only this group, so the lookup
-                // relies on the radio answer ids being unique across the form. When nothing is
-                // checked the id is -1, the lookup returns null, and storeAnswer skips the null
-                // answer id.
-                RadioButton rb = (RadioButton) findViewById(rg.getCheckedRadioButtonId());
+                // The lookup searches only this group's own buttons. When nothing is checked the
+                // id is -1, the lookup returns null, and storeAnswer skips the null answer id.
+                RadioButton rb = (RadioButton) rg.findViewById(rg.getCheckedRadioButtonId());
 
                 // Get answer from id.
                 String answer_id  = radioButtonValues.get(rb);
@@ -1691,10 +1689,9 @@ public class InspectionForm extends AppCompatActivity {
         } else {
             DatabaseHandler dItem  = new DatabaseHandler(mContext);
             SQLiteDatabase sqldb = dItem.getWritableDatabase();
-            // Reads the first queued row of the whole table, for any member. It may be an earlier
-            // unsent inspection rather than the row just inserted, and only that one row is sent
-            // per save.
-            Cursor c = sqldb.rawQuery("SELECT  * FROM survey_results_master WHERE survey_inspection_id is not null and survey_inspection_id <> '' ", null);
+            // Reads the most recently queued row, which is the row just inserted, and only that
+            // one row is sent per save.
+            Cursor c = sqldb.rawQuery("SELECT  * FROM survey_results_master WHERE survey_inspection_id is not null and survey_inspection_id <> '' ORDER BY rowid DESC", null);
             if(c.moveToFirst()) {
                 y_member_id = "";
                 y_user_code = "";
@@ -1839,7 +1836,7 @@ public class InspectionForm extends AppCompatActivity {
                 // other message is shown to the user as is.
                 if("SUCCESS".equals(return_message) && results_id != null) {
                     // The delete keys on the y_ fields, so it removes the row that was actually
-                    // sent, which is not necessarily the one just inserted.
+                    // sent.
                     DatabaseHandler database = new DatabaseHandler(mContext);
                     SQLiteDatabase sqldb = database.getWritableDatabase();
 
@@ -2015,7 +2012,7 @@ public class InspectionForm extends AppCompatActivity {
 
     /**
      * Both branches request the camera permission with request code 123. That code must match the
-     * case in onRequestPermissionsResult, which asks again when the permission is denied.
+     * case in onRequestPermissionsResult, which asks again while the user can still be asked.
      */
     public void checkCameraPermissions(Context c, Activity a) {
         if (ContextCompat.checkSelfPermission(a,
@@ -2072,8 +2069,8 @@ public class InspectionForm extends AppCompatActivity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted.
-                } else {
-                    // Permission denied: ask again.
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                    // Permission denied: ask again while the user can still be asked.
                     checkCameraPermissions(InspectionForm.this, InspectionForm.this);
                 }
                 return;

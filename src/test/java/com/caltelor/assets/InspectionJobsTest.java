@@ -33,6 +33,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.caltelor.assets.db.DatabaseHandler;
+import com.caltelor.assets.db.InspectionResultsMaster;
 import com.caltelor.assets.standin.StandInServer;
 import com.caltelor.assets.tasks.GetInspections_a;
 import com.caltelor.assets.upload.UploadActivity;
@@ -168,6 +169,21 @@ public class InspectionJobsTest {
         InspectionForm again = Robolectric.buildActivity(InspectionForm.class, intent).setup().get();
         assertEquals("Possible Duplication", String.valueOf(shadowOf(submit(again)).getTitle()));
         assertEquals(1, queued());
+    }
+
+    @Test
+    public void anOnlineSaveSendsItsOwnFormWhileAnEarlierOneWaitsInTheQueue() throws Exception {
+        InspectionForm form = Robolectric.buildActivity(InspectionForm.class, inspectionOf("A-1001")).setup().get();
+        pickSurvey("Pump Inspection");
+        ((CompoundButton) withText(form.findViewById(R.id.rlInspection), "Fair")).setChecked(true);
+        new DatabaseHandler(StandIn.app()).addInspectionResultsRow(
+                new InspectionResultsMaster("96", "JSMITH", "11", "1003", "77", "T3", "1011"));
+        assertEquals("Inspection #5002 Saved Successfully.", shadowOf(submit(form)).getMessage().toString());
+        try (Cursor c = new DatabaseHandler(StandIn.app()).getReadableDatabase().rawQuery("SELECT wo_rec_id FROM survey_results_master", null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("77", c.getString(0));
+        }
     }
 
     @Test
