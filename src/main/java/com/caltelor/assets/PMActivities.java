@@ -202,7 +202,8 @@ public class PMActivities extends AppCompatActivity implements
 				// Remaining children is childno minus childnoleft: "5" and "3" give 2. A missing
 				// or empty value leaves it at 0. Text that is not a number throws
 				// NumberFormatException, which nothing here catches.
-				if (!"".equals(childno) && childno != null && !"".equals(childnoleft) && childnoleft != null) {
+				if (!"".equals(childno) && childno != null && !"".equals(childnoleft) && childnoleft != null
+						&& !"null".equals(childno) && !"null".equals(childnoleft)) {
 					nochildsremain = Integer.parseInt(childno) - Integer.parseInt(childnoleft);
 				}
 
@@ -270,7 +271,9 @@ public class PMActivities extends AppCompatActivity implements
 				// compares against JazzArtist.toString, which is assetdesc. It matches when the
 				// text, or any space-separated word in it, starts with the typed prefix, ignoring
 				// case.
-				adapter.getFilter().filter(cs);
+				if (adapter != null) {
+					adapter.getFilter().filter(cs);
+				}
 			}
 
 			@Override
@@ -1096,8 +1099,8 @@ public class PMActivities extends AppCompatActivity implements
 		}
 
 		/**
-		 * A failed fetch returns "", and that still replaces the cached PM_DASHBOARD. The render
-		 * that follows then fails to parse and shows the error toast.
+		 * A failed fetch returns "", which leaves the cached PM_DASHBOARD in place. The render
+		 * that follows then redraws the cached list.
 		 */
 		@Override
 		protected void onPostExecute(String jsonResult) {
@@ -1105,10 +1108,12 @@ public class PMActivities extends AppCompatActivity implements
 					"login_data", 0);
 			SharedPreferences.Editor e = loginSp.edit();
 
-			e.putString("PM_DASHBOARD", "");
-			e.commit();
-			e.putString("PM_DASHBOARD", jsonResult);
-			e.commit();
+			if (!"".equals(jsonResult)) {
+				e.putString("PM_DASHBOARD", "");
+				e.commit();
+				e.putString("PM_DASHBOARD", jsonResult);
+				e.commit();
+			}
 
 			// The list is redrawn from the value just stored, not from the network result
 			// directly. The spinner is turned off right after this task is queued, before that
@@ -1171,9 +1176,10 @@ public class PMActivities extends AppCompatActivity implements
 				// which this class reads but never writes. Only rows whose return_description8
 				// equals the tapped parent code count. Their return_description2 values are
 				// appended to the parent code, and their return_code values go into
-				// parent_asset_id_list. The separator is empty before the first match. So for
-				// parent "P1" with matching rows "Pump"/10 and "Valve"/11, the result is
-				// "P1Pump,Valve" and the id list is "10,11".
+				// parent_asset_id_list. Each description follows a comma, while the id list's
+				// separator is empty before the first match. So for parent "P1" with matching
+				// rows "Pump"/10 and "Valve"/11, the result is "P1,Pump,Valve" and the id list
+				// is "10,11".
 				JSONObject json = new JSONObject("{'ParentChildList':"
 						+ results + "}");
 				jArray = json.getJSONArray("ParentChildList");
@@ -1203,7 +1209,7 @@ public class PMActivities extends AppCompatActivity implements
 							.getString("return_description8");
 
 					if (mParentAssetCode.equals(lParentAssetCode2)) {
-						lParentAssetDesc += separator + lChildAssetDesc;
+						lParentAssetDesc += "," + lChildAssetDesc;
 						parent_asset_id_list += separator + lParentAssetID;
 						separator = ",";
 					}
@@ -1528,7 +1534,8 @@ public class PMActivities extends AppCompatActivity implements
             // Badge rules: open rows show the remaining child count, or nothing when it is 0. CP
             // or AC rows show the check icon only when no children remain and the last inspection
             // is on or after the request date. Otherwise they show the count, or nothing.
-            if (!"".equals(childno) && childno != null && !"".equals(childnoleft) && childnoleft != null) {
+            if (!"".equals(childno) && childno != null && !"".equals(childnoleft) && childnoleft != null
+                    && !"null".equals(childno) && !"null".equals(childnoleft)) {
                 remainingChildren = Integer.parseInt(childno) - Integer.parseInt(childnoleft);
             } else {
                 remainingChildren = 0;
