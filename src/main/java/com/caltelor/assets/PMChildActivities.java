@@ -101,8 +101,8 @@ public class PMChildActivities extends AppCompatActivity implements SwipeRefresh
     public void onRefresh(){
         // The spinner is stopped at once, so no progress is shown while the sync runs.
         swipeLayout.setRefreshing(false);
-        // getView adds one for each bind of a row last inspected today. The count is reset here
-        // and in onCreate before the list is reloaded.
+        // syncToDoData counts the rows last inspected today when it rebuilds the list. The count
+        // is reset here and in onCreate before the list is reloaded.
         noofchildsinspected = 0;
         checkInternetConnection();
     }
@@ -239,7 +239,9 @@ public class PMChildActivities extends AppCompatActivity implements SwipeRefresh
                                       int arg3) {
                 // ArrayAdapter's filter matches the typed text against toString(), so search works
                 // on assetdesc only.
-                adapter.getFilter().filter(cs);
+                if (adapter != null) {
+                    adapter.getFilter().filter(cs);
+                }
             }
 
         });
@@ -617,13 +619,15 @@ public class PMChildActivities extends AppCompatActivity implements SwipeRefresh
             SharedPreferences save_locProvider = getSharedPreferences("login_data", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = save_locProvider.edit();
             // The old cache is dropped and the new response written under the same key in
-            // login_data. After a failed request the response is "", so the cache is replaced with
-            // "" and the next list load shows the error toast.
-            editor.remove("PM_CHILD_ASSETS");
-            editor.commit();
+            // login_data. After a failed request the response is "", so the previous cache is
+            // kept and the list is rebuilt from it.
+            if (!"".equals(result)) {
+                editor.remove("PM_CHILD_ASSETS");
+                editor.commit();
 
-            editor.putString("PM_CHILD_ASSETS", result);
-            editor.commit();
+                editor.putString("PM_CHILD_ASSETS", result);
+                editor.commit();
+            }
 
             // This must run after the commit above, so syncToDoData reads the response just stored
             // and not the previous one.
@@ -692,6 +696,9 @@ public class PMChildActivities extends AppCompatActivity implements SwipeRefresh
                 String lastInspectedDate;
                 String parentAssetDesc;
 
+                noofchildsinspected = 0;
+                String toDate = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
+
                 for (int i = 0; i < itemArrays.length() ; i++) {
                     assetDesc = itemArrays.getJSONObject(i).getString("return_description");
                     assetID = itemArrays.getJSONObject(i).getString("return_code");
@@ -718,6 +725,10 @@ public class PMChildActivities extends AppCompatActivity implements SwipeRefresh
                         myArtist.parentassetdesc = parentAssetDesc;
 
                         mArtists.add(myArtist);
+
+                        if (toDate.equals(lastInspectedDate)) {
+                            noofchildsinspected = noofchildsinspected + 1;
+                        }
                     }
                 }
 
@@ -843,9 +854,6 @@ public class PMChildActivities extends AppCompatActivity implements SwipeRefresh
                 holder.llStatusBar.setVisibility(View.VISIBLE);
                 holder.stextstatus.setVisibility(View.VISIBLE);
                 holder.stextstatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check, 0);
-                // This runs on every bind of a row dated today, not once per asset. The total goes
-                // back to the caller as "childs_inspected".
-                noofchildsinspected = noofchildsinspected + 1;
             }
             else{
                 holder.llStatusBar.setVisibility(View.GONE);
