@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -64,29 +65,20 @@ public class ReverseGeocodingHelperV2 {
 
             JSONArray addressComponents = addrResults.getJSONObject(0)
                     .getJSONArray("address_components");
-            // Components are read by position 0 to 6, and their types are not checked. Fewer than
-            // seven throws after the address is already set, so the result keeps only the
-            // formatted address.
-            JSONObject streetNoComp = addressComponents.getJSONObject(0);
-            JSONObject streetNameComp = addressComponents.getJSONObject(1);
-            JSONObject currentCityComp = addressComponents.getJSONObject(2);
-            JSONObject currentCountyComp = addressComponents.getJSONObject(3);
-            JSONObject currentStateComp = addressComponents.getJSONObject(4);
-            JSONObject currentCountryComp = addressComponents.getJSONObject(5);
-            JSONObject currentZipCodeComp = addressComponents.getJSONObject(6);
-
-            String streetNo = streetNoComp.getString("long_name");
-            String streetName = streetNameComp.getString("long_name");
-            String currentCity = currentCityComp.getString("long_name");
-            String currentCounty = currentCountyComp.getString("long_name");
-            String currentState = currentStateComp.getString("long_name");
+            // Components are matched by their types. A part that is not present is left null.
+            String streetNo = findComponent(addressComponents, "street_number", "long_name");
+            String streetName = findComponent(addressComponents, "route", "long_name");
+            String currentCityShort = findComponent(addressComponents, "locality", "short_name");
+            String currentCity = findComponent(addressComponents, "locality", "long_name");
+            String currentCounty = findComponent(addressComponents, "administrative_area_level_2", "long_name");
+            String currentState = findComponent(addressComponents, "administrative_area_level_1", "long_name");
             // Country takes short_name, while the other parts take long_name.
-            String currentCountry = currentCountryComp.getString("short_name");
-            String currentZipCode = currentZipCodeComp.getString("long_name");
+            String currentCountry = findComponent(addressComponents, "country", "short_name");
+            String currentZipCode = findComponent(addressComponents, "postal_code", "long_name");
 
             geocoding.setStreetNo(streetNo);
             geocoding.setStreetName(streetName);
-            geocoding.setCurrentCityShort(streetName);
+            geocoding.setCurrentCityShort(currentCityShort);
             geocoding.setCurrentCity(currentCity);
             geocoding.setCurrentCounty(currentCounty);
             geocoding.setState(currentState);
@@ -98,6 +90,19 @@ public class ReverseGeocodingHelperV2 {
         }
 
         return geocoding;
+    }
+
+    private static String findComponent(JSONArray components, String type, String key)
+            throws JSONException {
+        for (int i = 0; i < components.length(); i++) {
+            JSONObject comp = components.getJSONObject(i);
+            JSONArray types = comp.optJSONArray("types");
+            if (types == null) continue;
+            for (int j = 0; j < types.length(); j++) {
+                if (type.equals(types.optString(j))) return comp.getString(key);
+            }
+        }
+        return null;
     }
 
     /**

@@ -152,9 +152,12 @@ final class Service {
         }
         String[] street = s(found, "address").split(" ", 2);
         JSONArray parts = new JSONArray();
-        for (String part : new String[] {street[0], street.length > 1 ? street[1] : "", s(found, "locality"), "",
-                s(found, "state"), s(found, "country"), s(found, "postal_code")}) {
-            parts.put(obj("long_name", part).put("short_name", part));
+        String[] types = {"street_number", "route", "locality", "administrative_area_level_2",
+                "administrative_area_level_1", "country", "postal_code"};
+        String[] values = {street[0], street.length > 1 ? street[1] : "", s(found, "locality"), "",
+                s(found, "state"), s(found, "country"), s(found, "postal_code")};
+        for (int i = 0; i < types.length; i++) {
+            parts.put(obj("long_name", values[i]).put("short_name", values[i]).put("types", new JSONArray().put(types[i])));
         }
         String formatted = s(found, "address") + ", " + s(found, "locality") + ", " + s(found, "state") + " "
                 + s(found, "postal_code") + ", " + s(found, "country");
