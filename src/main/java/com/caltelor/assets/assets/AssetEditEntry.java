@@ -554,16 +554,19 @@ public class AssetEditEntry extends AppCompatActivity implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             // Matches MY_PERMISSIONS_REQUEST_READ_STORAGE. A grant moves on to the camera, and a
-            // denial or empty result asks for storage again.
+            // denial asks for storage again while the system still allows asking, else moves on.
             case 34: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0  && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // storage permission granted, go on with the camera permission
                     checkCameraPermissions(this, this);
                 }
-                else {
+                else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     // storage permission denied, ask again
                     checkPermissionReadStorage(this, this);
+                }
+                else {
+                    checkCameraPermissions(this, this);
                 }
             }
             break;
@@ -572,7 +575,8 @@ public class AssetEditEntry extends AppCompatActivity implements View.OnClickLis
             // grant needs no further step.
             case 123: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length <= 0  || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if ((grantResults.length <= 0  || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                        && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     // camera permission denied, ask again
                     checkCameraPermissions(this, this);
                 }
@@ -663,7 +667,7 @@ public class AssetEditEntry extends AppCompatActivity implements View.OnClickLis
                                 }
                                 catch (JSONException e)
                                 {
-                                    // unreadable response, nothing to show
+                                    alertDialogInvalidConfigurationTasks(AssetEditEntry.this, "Edit Asset", "The save result could not be read.");
                                 }
                             }
                         }).execute();
