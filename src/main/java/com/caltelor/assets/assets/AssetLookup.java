@@ -109,8 +109,8 @@ public class AssetLookup extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_asset_lookup);
-        // Storage is requested first. Camera permission is only checked once storage is granted,
-        // either here or in onRequestPermissionsResult.
+        // Storage is requested first. Camera permission is only checked once storage is granted
+        // or can no longer be requested, either here or in onRequestPermissionsResult.
         checkPermissionReadStorage(this, this);
 
         actionBar = getSupportActionBar();
@@ -440,17 +440,24 @@ public class AssetLookup extends AppCompatActivity
                     checkCameraPermissions(this, this);
                 } else
                 {
-                    // recurring until this one gets granted
-                    checkPermissionReadStorage(this, this);
+                    // recurring while the user can still be asked, otherwise move on
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
+                    {
+                        checkPermissionReadStorage(this, this);
+                    } else
+                    {
+                        checkCameraPermissions(this, this);
+                    }
                 }
                 return;
             }
 
-            // Must match the code used in checkCameraPermissions. A denial asks again; a grant
-            // needs nothing further.
+            // Must match the code used in checkCameraPermissions. A denial asks again while the
+            // user can still be asked; a grant needs nothing further.
             case 123:
             {
-                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                if ((grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                        && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
                 {
                     checkCameraPermissions(this, this);
                 }
