@@ -406,7 +406,8 @@ public class ScanNewBarcode extends AppCompatActivity implements View.OnClickLis
             // triggers a new request.
             case 34: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                } else {
+                } else if (grantResults.length == 0 || ActivityCompat.shouldShowRequestPermissionRationale(this,
+                        Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     checkPermissionReadStorage(this, this);
                 }
                 return;
