@@ -186,7 +186,7 @@ public class ScanNewWorkOrder extends AppCompatActivity{
                     alertDialogInvalidConfigurationTasks(ScanNewWorkOrder.this, "Invalid Part Code", "You must scan a correct part.");
                 } else if ("".equals(sJobTypeCode)) {
                     alertDialogInvalidConfigurationTasks(ScanNewWorkOrder.this, "Invalid Entry", "You must select a job type.");
-                } else if ("".equals(sTaskID)) {
+                } else if (sTaskID == null || "".equals(sTaskID)) {
                     alertDialogInvalidConfigurationTasks(ScanNewWorkOrder.this, "Invalid Entry", "You must select a task.");
                 } else if ("".equals(txtComments.getText().toString())) {
                     alertDialogInvalidConfigurationTasks(ScanNewWorkOrder.this, "Invalid Entry", "You must enter a problem.");
@@ -213,6 +213,7 @@ public class ScanNewWorkOrder extends AppCompatActivity{
                                 }).execute();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                alertDialogInvalidConfigurationTasks(ScanNewWorkOrder.this, "Invalid Part Code", "You must scan a correct part.");
                             }
                         }
                     }).execute();
@@ -242,6 +243,7 @@ public class ScanNewWorkOrder extends AppCompatActivity{
                         // Each new job type starts a fresh task request. Its result replaces both
                         // the task adapter and stringArrayList, which resets the task choice to
                         // the prompt.
+                        sTaskID = "";
                         runGetTasksThread(sJobTypeCode);
                     }
                 }
