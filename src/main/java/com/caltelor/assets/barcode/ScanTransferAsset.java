@@ -358,13 +358,13 @@ public class ScanTransferAsset extends AppCompatActivity implements View.OnClick
             return;
         }
 
-        if ("".equals(facility_id)) {
+        if (facility_id == null || "".equals(facility_id)) {
             alertDialogInvalidConfigurationTasks(ScanTransferAsset.this, "Invalid Facility",
                     "You must selet a facility.");
             return;
         }
 
-        if ("".equals(location_id)) {
+        if (location_id == null || "".equals(location_id)) {
             alertDialogInvalidConfigurationTasks(ScanTransferAsset.this, "Invalid Location",
                     "You must selet a location.");
             return;
