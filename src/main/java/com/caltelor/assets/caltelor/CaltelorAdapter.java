@@ -66,7 +66,7 @@ public class CaltelorAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // A recycled row is reused and only inflated when none is handed in.
         if (convertView == null) {
-            LayoutInflater mInflater = (LayoutInflater) context
+            LayoutInflater mInflater = (LayoutInflater) (context != null ? context : parent.getContext())
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = mInflater.inflate(R.layout.caltelor_list_item, null);
         }
