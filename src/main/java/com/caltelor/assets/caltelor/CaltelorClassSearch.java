@@ -257,7 +257,7 @@ public class CaltelorClassSearch   extends  AppCompatActivity implements View.On
 					{
 						getCaltelorClasses(cs.toString(), s_interface_asset_class_id);
 					}
-					else if (cs.length() < 3)
+					else if (cs.length() <= 3)
 					{
 						getCaltelorClasses(cs.toString(), s_interface_asset_class_id);						
 						
@@ -362,6 +362,7 @@ public class CaltelorClassSearch   extends  AppCompatActivity implements View.On
 				
 				try
 				{
+					swipeLayout.setRefreshing(false);
 		    		resp = "{'AssetClassInterface':"+ resp + "}";
 					outputJson = new JSONObject(resp);
 					result = outputJson.getJSONArray("AssetClassInterface");
