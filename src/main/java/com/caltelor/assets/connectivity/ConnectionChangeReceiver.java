@@ -396,6 +396,9 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                 // Targets are 1000 wide by 800 high. The result is then re-encoded as JPEG at
                 // quality 90 before upload.
                 Bitmap bm = resizeBitMapImage1(sourceDir, 1000,800);
+                if (bm == null) {
+                    return response;
+                }
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bm.compress(Bitmap.CompressFormat.JPEG, 90, baos); //bm is the bitmap object
@@ -474,7 +477,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                             DatabaseHandler db = new DatabaseHandler(mContext);
                             SQLiteDatabase sqdb =db.getWritableDatabase();
                             // image_id_PK must hold a decimal integer for parseInt to accept it.
-                            db.deleteImage(sqdb, y_member_id, Integer.parseInt(s_image_id_PK));
+                            db.deleteImage(sqdb, l_member_id, Integer.parseInt(s_image_id_PK));
                             sqdb.close();
                             db.close();
 
