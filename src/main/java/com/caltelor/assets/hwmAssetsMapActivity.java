@@ -252,6 +252,7 @@ public class hwmAssetsMapActivity extends AppCompatActivity implements
         mMap.moveCamera(CameraUpdateFactory.zoomTo(15));
         // setMyLocationEnabled throws SecurityException without a location permission. Unlike the
         // calls below, it is not inside the try.
+        mMap.setLocationSource(this);
         mMap.setMyLocationEnabled(true);
         mMap.setInfoWindowAdapter(new CustomInfoWindowAdapter());
 
@@ -520,6 +521,8 @@ public class hwmAssetsMapActivity extends AppCompatActivity implements
     private void setUpBtns() {
 
         ButtonsClickListener mButtonsClickListener = new ButtonsClickListener();
+        submit_service_request = (Button) findViewById(R.id.btn_service_request);
+        submit_service_request.setOnClickListener(mButtonsClickListener);
 
         spinner_tasks.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1193,6 +1196,7 @@ public class hwmAssetsMapActivity extends AppCompatActivity implements
                currentpremise = currentpremise.replaceAll("'", "\"");
                 // The asset is created at the last tapped point, using the premise text as edited.
                 createNewAsset(latLng);
+                dialog.dismiss();
 
 
             }
