@@ -1430,15 +1430,15 @@ public class saveFileName extends AsyncTask<String, Void, String> {
 				} catch (JSONException e) {
 					e.printStackTrace();    				
 				}
-				if (strMessage != "SUCCESS") {
+				// All markers are cleared after any non-empty response, before the result is
+				// shown.
+				mMap.clear();
+				if ("SUCCESS".equals(strMessage)) {
 					Toast.makeText(mContext, "Success", Toast.LENGTH_LONG).show();
+					alertDialogSaveAssetSuccess(mContext,"Confirmation",strRecID);
 				} else {
 					Toast.makeText(mContext, "Please Try Again", Toast.LENGTH_LONG).show();
 				}
-				// All markers are cleared after any non-empty response, before the result dialog
-				// is shown.
-				mMap.clear();
-				alertDialogSaveAssetSuccess(mContext,"Confirmation",strRecID);
 			} else {
 				Toast.makeText(mContext, "An error has occurred. Please contact support.", Toast.LENGTH_LONG).show();
 			}
@@ -1465,7 +1465,12 @@ public class saveFileName extends AsyncTask<String, Void, String> {
         // zoom.
         mMap.moveCamera( CameraUpdateFactory.zoomTo( 15.0f ) );
         
-        mMap.setMyLocationEnabled(true);
+        mMap.setLocationSource(this);
+        try {
+        	mMap.setMyLocationEnabled(true);
+        } catch (SecurityException se) {
+        	Toast.makeText(this,"Sorry, application does not have permissions for location.", Toast.LENGTH_SHORT).show();
+        }
     	LocationManager service = (LocationManager) getSystemService(LOCATION_SERVICE);
     	service.isProviderEnabled(LocationManager.GPS_PROVIDER);
     	service.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
