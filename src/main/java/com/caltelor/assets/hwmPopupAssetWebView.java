@@ -3,6 +3,7 @@ package com.caltelor.assets;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -61,6 +62,7 @@ public class hwmPopupAssetWebView extends AppCompatActivity {
 	private String asset_id;
 	private String asset_code;
 	private String asset_desc;
+	private String trustedHost;
 
 	@Override
 	public void onBackPressed() {
@@ -242,6 +244,7 @@ public class hwmPopupAssetWebView extends AppCompatActivity {
 					;
 				}else{
 					String ddd = requested_job_cost_urls + "&mi=" + memberId + "&ei=" + employeeId + "&en=" + username + "&ec=" + usercode;
+					trustedHost = Uri.parse(ddd).getHost();
 					mWebView.loadUrl(ddd);
 				}
 			}
@@ -435,6 +438,15 @@ public class hwmPopupAssetWebView extends AppCompatActivity {
 	      }
 	      @Override
 	      public boolean shouldOverrideUrlLoading(WebView view, String url){
+	          // links to other sites open outside the app, without the bridge or account parameters
+	          if (trustedHost == null || !trustedHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+	              try {
+	                  startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	              } catch (ActivityNotFoundException e) {
+	                  e.printStackTrace();
+	              }
+	              return true;
+	          }
 	          if (progressDialog == null || !progressDialog.isShowing()) {
 	        	  progressDialog =  new ProgressDialog(activity);
 	        	  progressDialog.setTitle("");
