@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -379,7 +380,11 @@ public class hwmPopupWebView extends AppCompatActivity {
 
         @JavascriptInterface
         public void clickMenuSO() {
-           alertDialog("Invalid User Rights", "You do not have the proper user rights to use this feature.");
+            mHandler.post(new Runnable() {
+                public void run() {
+                    alertDialog("Invalid User Rights", "You do not have the proper user rights to use this feature.");
+                }
+            });
         }
 
         @JavascriptInterface
@@ -465,8 +470,30 @@ public class hwmPopupWebView extends AppCompatActivity {
             }
         }
 
+        private boolean isAllowedHost(String url, WebView view) {
+            String host = Uri.parse(url).getHost();
+            if (host == null) return false;
+            SharedPreferences prefs = getSharedPreferences("membership_data", Context.MODE_PRIVATE);
+            String[] trusted = {view.getUrl(), prefs.getString("member_url", null),
+                    prefs.getString("member_url_inspections", null), prefs.getString("member_url_executive", null),
+                    prefs.getString("member_url_web_services", null)};
+            for (String t : trusted) {
+                if (t != null && host.equalsIgnoreCase(Uri.parse(t).getHost())) return true;
+            }
+            return false;
+        }
+
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // links to other sites open outside the app without account parameters
+            if (!isAllowedHost(url, view)) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                return true;
+            }
             if(dialog == null || !dialog.isShowing()) {
                 dialog = new ProgressDialog(activity);
                 dialog.setTitle("");
