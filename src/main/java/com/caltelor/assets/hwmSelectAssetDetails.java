@@ -455,7 +455,7 @@ public class hwmSelectAssetDetails extends AppCompatActivity {
     public void logoutintent() {
         Intent i = new Intent(this, LoginActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
         // Finishing keeps this screen out of reach after logout.
         finish();
@@ -472,7 +472,7 @@ public class hwmSelectAssetDetails extends AppCompatActivity {
                 case R.id.btnNext:
                     // Only sClassCode is tested; facility, location and process are passed on with
                     // whatever they hold, possibly "".
-                    if (!"".equals(sClassCode) && !"".equals(sClassCode) && !"".equals(sClassCode)) {
+                    if (sClassCode != null && !"".equals(sClassCode) && !"".equals(sClassCode) && !"".equals(sClassCode)) {
                         Intent explicitIntent = new Intent(hwmSelectAssetDetails.this, ActivityMainMap.class);
                         extras = new Bundle();
                         extras.putString("action", "ADDASSETS");
