@@ -435,7 +435,11 @@ public class ActivityImageInspection extends AppCompatActivity  implements Uploa
                         }
                     });
                     alert.setNegativeButton("Go Back.", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int whichButton) { dialog.cancel(); }
+                        public void onClick(DialogInterface dialog, int whichButton) {
+                            conditions_list = "";
+                            qand = "";
+                            dialog.cancel();
+                        }
                     });
 
 
@@ -516,11 +520,11 @@ public class ActivityImageInspection extends AppCompatActivity  implements Uploa
                             conditions_list = conditions_list + qand + layer.getCode();
                             qand = ",";
                         } else { //REMOVING
-                            // Removal works on the text. It removes ",code" first, then any
-                            // remaining bare occurrence, so a first entry with no leading comma is
-                            // also removed. Example: "12,15" with 15 unchecked gives "12".
-                            conditions_list = conditions_list.replace("," + layer.getCode(),"");
-                            conditions_list = conditions_list.replace( layer.getCode(),"");
+                            // Removal splits the list on "," and drops only entries equal to the
+                            // code, so other codes and a first entry are handled alike.
+                            // Example: "12,15" with 15 unchecked gives "12".
+                            conditions_list = removeCondition(conditions_list, layer.getCode());
+                            qand = "".equals(conditions_list) ? "" : ",";
                             Toast.makeText(
                                     ActivityImageInspection.this,
                                     "Condition Removed",
@@ -551,6 +555,16 @@ public class ActivityImageInspection extends AppCompatActivity  implements Uploa
 
 
 
+    private String removeCondition(String list, String code) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : list.split(",")) {
+            if (part.isEmpty() || part.equals(code)) continue;
+            if (sb.length() > 0) sb.append(",");
+            sb.append(part);
+        }
+        return sb.toString();
+    }
+
     private void saveAssetCondition(String comment, Float top, Float left) {
 
         // At least one condition must be selected. An empty list shows an error and sends nothing.
@@ -565,6 +579,7 @@ public class ActivityImageInspection extends AppCompatActivity  implements Uploa
                 // The list is cleared as soon as any response arrives, before parsing. The next
                 // tap starts from an empty selection.
                 conditions_list = "";
+                qand = "";
                 // The response is wrapped as the value of a single-quoted key, which org.json
                 // accepts. The first element's return_code becomes lWoID. An empty array makes
                 // getJSONObject(0) throw, and the exception is swallowed, so the upload and the
