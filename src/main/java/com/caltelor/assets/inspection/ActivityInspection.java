@@ -208,6 +208,8 @@ public class ActivityInspection extends AppCompatActivity implements UploadPhoto
             mComment = (String) savedInstanceState.getString("mComment");
             mUploadDate = (String) savedInstanceState.getString("mUploadDate");
             mThumbnail = (byte[]) savedInstanceState.getByteArray("mThumbnail");
+            fullImagePath = savedInstanceState.getString("fullImagePath");
+            sFinalFileName = savedInstanceState.getString("sFinalFileName");
         }
 
         mIntent = getIntent();
@@ -284,6 +286,8 @@ public class ActivityInspection extends AppCompatActivity implements UploadPhoto
         outState.putString("mComment", mComment);
         outState.putByteArray("mThumbnail", mThumbnail);
         outState.putString("mUploadDate", mUploadDate);
+        outState.putString("fullImagePath", fullImagePath);
+        outState.putString("sFinalFileName", sFinalFileName);
     }
 
     @Override
@@ -534,10 +538,12 @@ public class ActivityInspection extends AppCompatActivity implements UploadPhoto
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // This runs for every resultCode, including a cancelled capture. fullImagePath and
-            // sFinalFileName are not part of the saved state, so they hold only what the camera
-            // click set in this instance.
+            // This runs only for a successful capture. fullImagePath and sFinalFileName are
+            // kept in the saved state, so they survive a recreated activity.
             case REQUEST_IMAGE_CAPTURE:
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 Intent intent = new Intent(getApplicationContext(), ActivityImageInspection.class);
                 intent.putExtra("id", "");
                 intent.putExtra("image_path", fullImagePath);
