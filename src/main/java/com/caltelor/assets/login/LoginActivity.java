@@ -654,6 +654,8 @@ public class LoginActivity extends AppCompatActivity {
                     e.printStackTrace();
                     openMainActivity();
                 }
+            } else {
+                openMainActivity();
             }
         }
     }
@@ -891,7 +893,9 @@ public class LoginActivity extends AppCompatActivity {
             fmember = extras.getString("member_code");
             fusername = extras.getString("user_code");
             fpassword = extras.getString("password");
-            (new getForcedLoginAccess(getBaseContext())).execute();
+            if (fmember != null && fusername != null && fpassword != null) {
+                (new getForcedLoginAccess(getBaseContext())).execute();
+            }
         }
     }
 
