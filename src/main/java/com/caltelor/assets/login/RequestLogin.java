@@ -307,7 +307,7 @@ public class RequestLogin extends AppCompatActivity {
 						holder.put(nameValue.getName(), nameValue.getValue());
 					}
 
-					StringEntity se = new StringEntity(holder.toString());
+					StringEntity se = new StringEntity(holder.toString(), "UTF-8");
 
 					httpPost.setEntity(se);
 
