@@ -392,7 +392,12 @@ public class FragmentAddAssets extends MapFragment implements GoogleMap.OnMapCli
         this.mMap.setOnMarkerClickListener(this);
         this.mMap.setOnInfoWindowClickListener(this);
         this.mMap.moveCamera(CameraUpdateFactory.zoomTo(15));
-        this.mMap.setMyLocationEnabled(true);
+        this.mMap.setLocationSource(this);
+        try {
+            this.mMap.setMyLocationEnabled(true);
+        } catch (SecurityException e) {
+            Toast.makeText(getActivity(), "Sorry, application does not have permissions for location.", Toast.LENGTH_SHORT).show();
+        }
         this.mMap.setInfoWindowAdapter(new FragmentAddAssets.CustomInfoWindowAdapter());
 
         LocationManager manager = (LocationManager) this.getActivity().getSystemService( Context.LOCATION_SERVICE );
@@ -1172,7 +1177,7 @@ public class FragmentAddAssets extends MapFragment implements GoogleMap.OnMapCli
 
     public void initOperationsDashboard(){
 
-        Intent intent = new Intent(mContext, ActivityAssetSearch.class);
+        Intent intent = new Intent(getActivity(), ActivityAssetSearch.class);
         startActivity(intent);
 
     }
