@@ -1885,10 +1885,10 @@ public class FragmentQueryAssets extends MapFragment implements
 			 new syncAddMarkers(getActivity()).execute(sQueryIDs);
 		}
 
-		// This applies to every request code. TAKE_IMAGE, 4321 and an inspection that returns
-		// RESULT_OK all reload markers here as well. An empty or null sFacilityID sends the filter
+		// This applies to every request code except LOG_INSPECTION, which already reloaded above.
+		// TAKE_IMAGE and 4321 reload markers here. An empty or null sFacilityID sends the filter
 		// "CURRENT".
-		if (resultCode == Activity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK && requestCode != LOG_INSPECTION) {
 
 			 if (("".equals(sFacilityID)) || sFacilityID == null) {
 			 new syncAddMarkers(getActivity()).execute("CURRENT");
