@@ -370,7 +370,13 @@ public class hwmMapQueryActivity extends AppCompatActivity implements
 	  	mMap = googleMap;
 	  	
 		mMap.getUiSettings();
-		mMap.setMyLocationEnabled(true);
+		try {
+			mMap.setMyLocationEnabled(true);
+			}
+		catch (SecurityException e)
+			{
+			Toast.makeText( this, "Sorry, application does not have permissions for location.", Toast.LENGTH_SHORT ).show();
+			}
 		// Set up the map with Google Maps.
 	  	mMap.setOnMapLongClickListener(this);
 	  	mMap.setOnCameraChangeListener(this);
@@ -384,7 +390,13 @@ public class hwmMapQueryActivity extends AppCompatActivity implements
 	  	mMap.setInfoWindowAdapter(new CustomInfoWindowAdapter());
 	  	mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
-	  	mMap.setMyLocationEnabled(true);
+	  	try {
+	  		mMap.setMyLocationEnabled(true);
+	  		}
+	  	catch (SecurityException e)
+	  		{
+	  		// Already reported above.
+	  		}
 	  	// Get the location manager
 	  	locationManager = (LocationManager) getSystemService(
 	  			Context.LOCATION_SERVICE);
@@ -397,6 +409,8 @@ public class hwmMapQueryActivity extends AppCompatActivity implements
 	  	// Get Current Location
 	  	try {
 	  		location = locationManager.getLastKnownLocation(provider);
+	  		// Enable real-time notifications from the provider
+	  		locationManager.requestLocationUpdates(provider, 400, 1, this);
   			} 
 	  	catch (SecurityException e) 
 	  		{   
@@ -562,6 +576,7 @@ public class hwmMapQueryActivity extends AppCompatActivity implements
 		// Connection timeout of 15 seconds
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 15000);
+		HttpConnectionParams.setSoTimeout(httpclient.getParams(), 15000);
 
 		// json POST Object Array Data
 		JSONObject jsonObject = new JSONObject();
@@ -956,6 +971,9 @@ public void showSettingsAlert(){
 
 @Override
 protected void onDestroy() {
+	if (progressDialog != null && progressDialog.isShowing()) {
+		progressDialog.dismiss();
+		}
 	super.onDestroy();
 	}
 
@@ -984,8 +1002,8 @@ public void onPause() {
 @Override
 public void onResume() {
 	super.onResume();
-	// On the first resume the map may not be ready yet. locationManager is still null then, so no
-	// updates are requested until a later resume.
+	// On the first resume the map may not be ready yet. locationManager is still null then, so
+	// onMapReady requests the updates instead.
 	setUpMapIfNeeded();	
 	if (locationManager != null) {
 		try {
@@ -1172,12 +1190,12 @@ public void onLocationChanged(Location location) {
 		int resultCode, Intent data) {
 		// Reload the markers after an inspection
 		if (requestCode == LOG_INSPECTION) {
-			// After an inspection with RESULT_OK, two loads run together. Each clears the map, so
-			// whichever finishes last decides what is shown.
+			// After an inspection only this asset load runs. The facility or CURRENT load below is
+			// for other results.
 			new syncAddMarkers(getBaseContext()).execute(sQueryIDs);
 			}
 		
-		if (resultCode == RESULT_OK) {
+		if (requestCode != LOG_INSPECTION && resultCode == RESULT_OK) {
 			
 			// A null sFacilityID passes the first test and fails the second, so null and "" both
 			// fall through to "CURRENT".
@@ -1374,10 +1392,11 @@ public static String now() {
 		
 		@Override
 		protected void onPreExecute() {
-			// The dialog is indeterminate and not cancelable. It is dismissed only at the end of
-			// onPostExecute, after the JSON handling.
+			// The dialog is indeterminate and not cancelable. It is dismissed at the end of
+			// onPostExecute, after the JSON handling, or in onDestroy.
 			progressDialog = ProgressDialog.show( hwmMapQueryActivity.this, "",
 					"", true, false);
+			hwmMapQueryActivity.this.progressDialog = progressDialog;
 		}
 
 		@Override
@@ -1592,7 +1611,9 @@ public static String now() {
 			}
 		
 	// Dismiss the progress dialog when appropriate
-	progressDialog.dismiss();
+	if (progressDialog.isShowing()) {
+		progressDialog.dismiss();
+	}
 	}
 	}
 
