@@ -81,9 +81,10 @@ public final class StandInServer {
         try {
             JSONObject q = new JSONObject();
             form(q, ex.getRequestURI().getRawQuery());
-            // The app's StringEntity and UrlEncodedFormEntity both send ISO-8859-1.
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-type")).toLowerCase();
+            // JSON is read as UTF-8, its default; UrlEncodedFormEntity sends ISO-8859-1.
+            String body = new String(ex.getRequestBody().readAllBytes(),
+                    type.contains("json") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
             if (type.contains("json") && !body.trim().isEmpty()) {
                 JSONObject json = new JSONObject(body);
                 for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {

@@ -109,9 +109,8 @@ public class CreateWorkOrder extends AsyncTask<String, Void, String> {
                 holder.put(nvp.getName(), nvp.getValue());
             }
 
-            // The one-argument StringEntity encodes as ISO-8859-1, so characters outside that set
-            // in problem or the codes are not sent intact.
-            StringEntity entity = new StringEntity(holder.toString());
+            // The body is encoded as UTF-8 so that problem and the codes are sent intact.
+            StringEntity entity = new StringEntity(holder.toString(), "UTF-8");
             request.setEntity(entity);
             request.setHeader("Accept", "application/json");
             request.setHeader("Content-type", "application/json");

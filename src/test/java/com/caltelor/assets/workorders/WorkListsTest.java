@@ -186,7 +186,7 @@ public class WorkListsTest {
         pick(tasks, "Replace Seal");
         assertEquals(3, tasks.getAdapter().getCount());
         pick(form.findViewById(R.id.crew_spinner), "Crew Alpha");
-        ((EditText) form.findViewById(R.id.txtProblem)).setText("Handwheel broken");
+        ((EditText) form.findViewById(R.id.txtProblem)).setText("Handwheel broken – spindle №2");
         AlertDialog created = submit(form);
         assertEquals("Work Order Created Successfully", shadowOf(created).getMessage().toString());
         created.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -194,6 +194,7 @@ public class WorkListsTest {
 
         ListView cms = cmList(pmScreen(search), 4);
         assertEquals("Isolation Valve V7", text(row(cms, "2104"), R.id.artist_name_textview));
+        assertEquals("Handwheel broken – spindle №2", ((CMfragment.JazzArtist) cms.getAdapter().getItem(position(cms, "2104"))).problem);
     }
 
     @Test
