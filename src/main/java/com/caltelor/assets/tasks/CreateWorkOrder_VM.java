@@ -137,7 +137,7 @@ public class CreateWorkOrder_VM extends AsyncTask<String, Void, String> {
                 holder.put(nvp.getName(), nvp.getValue());
             }
 
-            StringEntity entity = new StringEntity(holder.toString());
+            StringEntity entity = new StringEntity(holder.toString(), "UTF-8");
             request.setEntity(entity);
             request.setHeader("Accept", "application/json");
             request.setHeader("Content-type", "application/json");
