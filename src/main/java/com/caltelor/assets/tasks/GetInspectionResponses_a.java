@@ -149,6 +149,7 @@ public class GetInspectionResponses_a extends AsyncTask<String,Void,String> {
     @Override
     protected void onPostExecute(String s) {
 
+            String result = "SUCCESS";
             try {
                 Log.i("Read from server", s);
                 JSONObject jsonObjs = new JSONObject(s);
@@ -181,12 +182,13 @@ public class GetInspectionResponses_a extends AsyncTask<String,Void,String> {
             } catch (JSONException e) {
                 //JSON parsing error
                 e.printStackTrace();
+                result = "FAILURE";
             }
 
         progressDialog.dismiss();
         if (mFragmentCallback != null) {
-            // Always "SUCCESS", even when nothing was parsed or stored.
-            mFragmentCallback.onTask3Done("SUCCESS");
+            // "SUCCESS" only when the whole response was parsed and stored.
+            mFragmentCallback.onTask3Done(result);
         }
 
     }
