@@ -103,6 +103,7 @@ public class GetPMs extends AsyncTask<String, Void, String> {
                 response = RestClient.convertStreamToString(entity.getContent());
             }
         } catch (JSONException | IOException e) {
+            return null;
         }
 
         return response;
@@ -111,10 +112,13 @@ public class GetPMs extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String dataString) {
         super.onPostExecute(dataString);
+        if (dataString == null) {
+            return;
+        }
 
         SharedPreferences userDetails = context.getSharedPreferences("login_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = userDetails.edit();
-        // Even "" is stored, which overwrites any earlier cached value.
+        // A failed request stores nothing, so the earlier cached value stays.
         editor.putString("PM_DASHBOARD", dataString);
         // commit() writes synchronously on the UI thread.
         editor.commit();
