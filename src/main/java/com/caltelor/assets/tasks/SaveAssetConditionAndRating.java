@@ -131,7 +131,7 @@ public class SaveAssetConditionAndRating extends AsyncTask<String, Void, String>
                 postData.put(nvp.getName(), nvp.getValue());
             }
 
-            se = new StringEntity(postData.toString());
+            se = new StringEntity(postData.toString(), "UTF-8");
             httppost.setEntity(se);
             httppost.setHeader("Accept", "application/json");
             httppost.setHeader("Content-type", "application/json");
