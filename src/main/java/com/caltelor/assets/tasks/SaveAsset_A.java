@@ -124,7 +124,7 @@ public class SaveAsset_A extends AsyncTask<String, Void, String> {
                 post_data.put(nvp.getName(), nvp.getValue());
             }
 
-            se = new StringEntity(post_data.toString());
+            se = new StringEntity(post_data.toString(), "UTF-8");
             httppost.setEntity(se);
             httppost.setHeader("Accept", "application/json");
             httppost.setHeader("Content-type", "application/json");
