@@ -100,6 +100,9 @@ public class UploadPhotoTask extends AsyncTask<String, Void, String> {
 			// Decoded near 1000x800 to bound memory and upload size; Base64 later adds about a
 			// third to the JPEG bytes.
 			Bitmap bitmap = resizeBitMapImage1(sFileName, 1000, 800);
+			if (bitmap == null) {
+				return null;
+			}
 			int rotate = ImageProcessor.getCameraPhotoOrientation(context,
 					sFileName);
 
@@ -150,7 +153,7 @@ public class UploadPhotoTask extends AsyncTask<String, Void, String> {
 
 		}
 		
-		// null when the reply has no entity or an I/O error occurs.
+		// null when the photo cannot be decoded, the reply has no entity or an I/O error occurs.
 		return response;
 
 	}
