@@ -103,6 +103,9 @@ public class UploadPhotoTask_a extends AsyncTask<String, Void, String> {
 			// Resized toward 1000x800 first so rotation, JPEG and Base64 work on the smaller
 			// bitmap.
 			Bitmap bitmap = resizeBitMapImage1(sFileName, 1000, 800);
+			if (bitmap == null) {
+				return response;
+			}
 			int rotate = ImageProcessor.getCameraPhotoOrientation(context,
 					sFileName);
 
@@ -139,11 +142,10 @@ public class UploadPhotoTask_a extends AsyncTask<String, Void, String> {
 			// comments is sent as given; unlike module and job id it gets no default.
 			nameValuePairs.add(new BasicNameValuePair("comments", comments));
 
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(webservice_url);
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-			HttpResponse response01 = httpClient.execute(httpPost);
+			HttpResponse response01 = client.execute(httpPost);
 			HttpEntity entity = response01.getEntity();
 			if (entity != null) {
 				response = RestClient.convertStreamToString(entity.getContent());
