@@ -89,7 +89,7 @@ public class ImageLoader {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(15000);
-		File part = new File(file.getPath() + ".part");
+		File part = File.createTempFile(file.getName(), ".part", file.getParentFile());
 		InputStream is = conn.getInputStream();
 		OutputStream os = new FileOutputStream(part);
 		try {
