@@ -69,12 +69,10 @@ public class HWAutoCompleteAdapter extends BaseAdapter implements Filterable {
 				FilterResults filterResults = new FilterResults();
 				// A null constraint returns count 0, so publishResults invalidates the list.
 				if (constraint != null) {
-					// This returns before the request finishes. The list is filled later in
-					// onTaskDone, which notifies the adapter itself.
-					findData(mContext, constraint.toString());
-					// Assign the data to the FilterResults
-					filterResults.values = listData;
-					filterResults.count = listData.size();
+					// The request is started in publishResults, on the UI thread, so the list
+					// is only replaced and filled there.
+					filterResults.values = constraint.toString();
+					filterResults.count = 1;
 				}
 				return filterResults;
 			}
@@ -82,7 +80,9 @@ public class HWAutoCompleteAdapter extends BaseAdapter implements Filterable {
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 				if (results != null && results.count > 0) {
-					listData = (List<VendorListData>) results.values;
+					// This returns before the request finishes. The list is filled later in
+					// onTaskDone, which notifies the adapter itself.
+					findData(mContext, (String) results.values);
 					notifyDataSetChanged();
 				} else {
 					notifyDataSetInvalidated();
@@ -93,7 +93,8 @@ public class HWAutoCompleteAdapter extends BaseAdapter implements Filterable {
 
 	private void findData(Context context, final String query) {
 		// Each query starts a new list, so old matches are never merged in.
-		listData = new ArrayList<VendorListData>();
+		final List<VendorListData> queryData = new ArrayList<VendorListData>();
+		listData = queryData;
 
 		final String txt1 = query;
 		final String txt2 = "";
@@ -138,7 +139,7 @@ public class HWAutoCompleteAdapter extends BaseAdapter implements Filterable {
 						}
 
 						VendorListData myData = new VendorListData(VendorCode, VendorName, VendorAddress);
-						listData.add(myData);
+						queryData.add(myData);
 
 					}
 
