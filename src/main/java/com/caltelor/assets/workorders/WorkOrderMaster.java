@@ -85,6 +85,9 @@ public class WorkOrderMaster extends AppCompatActivity {
     }
 
     public void getMapView(View view) {
-        ((PMfragment) getSupportFragmentManager().findFragmentById(R.id.container)).getMapView(view);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment instanceof PMfragment) {
+            ((PMfragment) fragment).getMapView(view);
+        }
     }
 }
