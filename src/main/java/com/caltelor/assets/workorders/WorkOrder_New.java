@@ -205,10 +205,10 @@ public class WorkOrder_New extends AppCompatActivity {
     }
 
     /**
-     * Shows a non-cancelable dialog whose only button ends the activity. The Material light alert
-     * theme is used from Lollipop onward.
+     * Shows a non-cancelable dialog whose only button ends the activity, except for validation
+     * messages. The Material light alert theme is used from Lollipop onward.
      */
-    public void alertDialogConfirmation(String sTitle, String sMsg) {
+    public void alertDialogConfirmation(final String sTitle, String sMsg) {
         final android.app.AlertDialog.Builder alertDialogBuilder;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             alertDialogBuilder = new android.app.AlertDialog.Builder(WorkOrder_New.this, android.R.style.Theme_Material_Light_Dialog_Alert);
@@ -224,9 +224,11 @@ public class WorkOrder_New extends AppCompatActivity {
         alertDialogBuilder.setNegativeButton("Okay",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int id) {
 
-                // Dismissing any dialog built here closes the activity. That includes the
-                // validation messages, not only the result of submitting.
-                finish();
+                // Dismissing the result of submitting closes the activity. Validation messages
+                // leave the screen open so the input is kept.
+                if (!"Invalid Entry".equals(sTitle)) {
+                    finish();
+                }
 
             }
         });

@@ -10,6 +10,7 @@ import static com.caltelor.assets.StandIn.pick;
 import static com.caltelor.assets.StandIn.queued;
 import static com.caltelor.assets.StandIn.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -210,7 +211,12 @@ public class WorkListsTest {
         assertInvalid(submit(form), "You must select a task.");
         pick(form.findViewById(R.id.taskSpinner), "Repair Leak");
         ((EditText) form.findViewById(R.id.txtProblem)).setText("");
-        assertInvalid(submit(form), "You must enter a problem.");
+        AlertDialog noProblem = submit(form);
+        assertInvalid(noProblem, "You must enter a problem.");
+        // Okay leaves the form open with what was entered.
+        noProblem.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StandIn.idle();
+        assertFalse(form.isFinishing());
     }
 
     @Test
