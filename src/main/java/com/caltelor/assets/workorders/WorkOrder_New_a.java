@@ -126,10 +126,11 @@ public class WorkOrder_New_a extends AppCompatActivity {
         if("".equals(asset_id) || asset_id == null) {
             showAssetInputFields();
             runGetTaskGroups();
-            // An asset code passed without an id is looked up at once. The odometer row and task
-            // group spinner are hidden in that case.
+            // An asset code passed without an id is looked up at once. The task group spinner is
+            // hidden in that case, and the odometer row too unless the module is "VM".
             if(asset_code != null && !"".equals(asset_code)) {
-                llOdometer.setVisibility(View.GONE);
+                if(!"VM".equals(st))
+                    llOdometer.setVisibility(View.GONE);
                 spinner_task_group.setVisibility(View.GONE);
                 sAssetCode = asset_code;
                 edAssetCode.setText(sAssetCode);
@@ -434,9 +435,9 @@ public class WorkOrder_New_a extends AppCompatActivity {
                 case R.id.btn_service_request: {
                     // Checks run in this order: job type, task, problem, then odometer for "VM"
                     // only. "" here means the prompt entry is selected.
-                    if("".equals(sJobTypeCode)) {
+                    if(sJobTypeCode == null || "".equals(sJobTypeCode)) {
                         alertDialogConfirmation("Invalid Entry", "You must select a job type.", "");
-                    } else if("".equals(sTaskID)) {
+                    } else if(sTaskID == null || "".equals(sTaskID)) {
                         alertDialogConfirmation("Invalid Entry", "You must select a task.", "");
                     } else {
                         sProblem = txtProblem.getText().toString();
