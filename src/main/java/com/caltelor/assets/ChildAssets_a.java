@@ -1151,11 +1151,14 @@ public class ChildAssets_a extends AppCompatActivity implements SwipeRefreshLayo
             SharedPreferences.Editor editor = settings.edit();
 
             // The old value is removed and committed before the new one is stored and committed,
-            // so this takes two synchronous disk writes. A failed request stores "".
-            editor.remove("PM_CHILD_ASSETS");
-            editor.commit();
-            editor.putString("PM_CHILD_ASSETS", response);
-            editor.commit();
+            // so this takes two synchronous disk writes. A failed request gives "" and keeps the
+            // earlier value.
+            if (!"".equals(response)) {
+                editor.remove("PM_CHILD_ASSETS");
+                editor.commit();
+                editor.putString("PM_CHILD_ASSETS", response);
+                editor.commit();
+            }
 
             getChildAssets();
 
