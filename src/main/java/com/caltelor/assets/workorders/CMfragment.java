@@ -199,7 +199,9 @@ public class CMfragment extends ListFragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
                 // When user changed the Text
-                CMfragment.this.adapter.getFilter().filter(cs);
+                if (CMfragment.this.adapter != null) {
+                    CMfragment.this.adapter.getFilter().filter(cs);
+                }
 
             }
 

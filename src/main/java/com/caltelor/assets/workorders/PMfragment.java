@@ -210,10 +210,11 @@ public class PMfragment extends ListFragment implements
 
 	    		   int nAssets = 0;
 	    		   // The count is childno minus childnoleft, so "5" and "2" give 3. Both values
-	    		   // must be integer text. Anything else, including the text "null" that org.json
-	    		   // returns for a JSON null, makes parseInt throw NumberFormatException. A null
-	    		   // or empty value leaves the count at 0.
-	    		   if ((sNoOfChilds != null && "".equals(sNoOfChilds) == false) && (sNoOfChildsLeft != null && "".equals(sNoOfChildsLeft) == false)) {
+	    		   // must be integer text; other text makes parseInt throw NumberFormatException. A
+	    		   // null, empty or "null" value (org.json's text for a JSON null) leaves the count
+	    		   // at 0.
+	    		   if ((sNoOfChilds != null && "".equals(sNoOfChilds) == false) && (sNoOfChildsLeft != null && "".equals(sNoOfChildsLeft) == false)
+	    				   && !"null".equals(sNoOfChilds) && !"null".equals(sNoOfChildsLeft)) {
 	    			   nAssets = Integer.parseInt(sNoOfChilds) - Integer.parseInt(sNoOfChildsLeft);
 	    		   }
 
@@ -284,7 +285,9 @@ public class PMfragment extends ListFragment implements
 	            @Override
 	            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
 	                // When user changed the Text
-	            	adapter.getFilter().filter(cs);
+	            	if (adapter != null) {
+	            		adapter.getFilter().filter(cs);
+	            	}
 	            }
 
 	            @Override
@@ -1602,11 +1605,13 @@ public class PMfragment extends ListFragment implements
 
 					    // The cache is cleared and then written, with two synchronous commits, so
 					    // the stored value ends as the reply. A failed request returns "", which
-					    // is stored, and the reload that follows shows the parse-error toast.
-					    editor2.putString("PM_DASHBOARD", "");
-					    editor2.commit();
-					    editor2.putString("PM_DASHBOARD", results);
-					    editor2.commit();
+					    // leaves the cached list in place for the reload that follows.
+					    if (!"".equals(results)) {
+					    	editor2.putString("PM_DASHBOARD", "");
+					    	editor2.commit();
+					    	editor2.putString("PM_DASHBOARD", results);
+					    	editor2.commit();
+					    }
 					    
 					 		    // This runs after the cache is written, so the reload sees the new
 					 		    // data.
@@ -1676,7 +1681,8 @@ public class PMfragment extends ListFragment implements
 				// This is the same count as in the click handler, childno minus childnoleft, so 5
 				// and 2 show "3".
 				int nAssets = 0;
-				if (("".equals(sNoOfChilds) == false && sNoOfChilds != null) && ("".equals(sNoOfChildsLeft) == false && sNoOfChildsLeft != null)) {
+				if (("".equals(sNoOfChilds) == false && sNoOfChilds != null) && ("".equals(sNoOfChildsLeft) == false && sNoOfChildsLeft != null)
+						&& !"null".equals(sNoOfChilds) && !"null".equals(sNoOfChildsLeft)) {
 					nAssets = Integer.parseInt(sNoOfChilds) - Integer.parseInt(sNoOfChildsLeft);
 				}
 
@@ -2098,7 +2104,7 @@ public class PMfragment extends ListFragment implements
 		 					// code. The match is exact and case-sensitive.
 		 					if (parent_asset_code.equals(return_description8)) {
 
-		 						str1 = str1 + separator + return_description2;
+		 						str1 = str1 + "," + return_description2;
 		 						parent_asset_id_list = parent_asset_id_list + separator + return_code;
 		 						separator = ",";
 		 					}
