@@ -195,9 +195,9 @@ public class ActivityInspection extends AppCompatActivity implements UploadPhoto
         mComment = "";
         if (savedInstanceState != null){
             Log.d("onCreate", "got saved instance state");
-            mImageURL = (String) savedInstanceState.getString("mImageURL");
-            mFilePath = (String) savedInstanceState.getString("mFilePath");
-            mMimeType = (String) savedInstanceState.getString("mMimeType");
+            mImageURL = savedInstanceState.getString("mImageURL");
+            mFilePath = savedInstanceState.getString("mFilePath");
+            mMimeType = savedInstanceState.getString("mMimeType");
             // Bundle.getLong returns 0 when "mUploadId" is absent, and onSaveInstanceState writes
             // that key only for a non-null row id. So 0 means "no stored row", and a real row id
             // of 0 could not survive a restart.
@@ -205,9 +205,9 @@ public class ActivityInspection extends AppCompatActivity implements UploadPhoto
             if (mUploadRowId == 0){
                 mUploadRowId = null;
             }
-            mComment = (String) savedInstanceState.getString("mComment");
-            mUploadDate = (String) savedInstanceState.getString("mUploadDate");
-            mThumbnail = (byte[]) savedInstanceState.getByteArray("mThumbnail");
+            mComment = savedInstanceState.getString("mComment");
+            mUploadDate = savedInstanceState.getString("mUploadDate");
+            mThumbnail = savedInstanceState.getByteArray("mThumbnail");
             fullImagePath = savedInstanceState.getString("fullImagePath");
             sFinalFileName = savedInstanceState.getString("sFinalFileName");
         }
