@@ -100,7 +100,7 @@ public class HWAutoCompleteAdapter extends BaseAdapter implements Filterable {
 		final String txt2 = "";
 		final Context mContext = context;
 
-		GetMemberDataA RetrieveGISDataWS = new GetMemberDataA(context, "vendor_autocomplete", txt1, txt2, new GetMemberDataA.FragmentCallback() {
+		GetMemberDataA vendorLookup = new GetMemberDataA(context, "vendor_autocomplete", txt1, txt2, new GetMemberDataA.FragmentCallback() {
 
 			@Override
 			public void onTaskDone(String responseData) {
@@ -151,7 +151,7 @@ public class HWAutoCompleteAdapter extends BaseAdapter implements Filterable {
 
 			}
 		});
-		RetrieveGISDataWS.execute();
+		vendorLookup.execute();
 
 
 
