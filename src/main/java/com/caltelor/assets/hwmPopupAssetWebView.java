@@ -243,9 +243,9 @@ public class hwmPopupAssetWebView extends AppCompatActivity {
 				if (requested_job_cost_urls == null) {
 					;
 				}else{
-					String ddd = requested_job_cost_urls + "&mi=" + memberId + "&ei=" + employeeId + "&en=" + username + "&ec=" + usercode;
-					trustedHost = Uri.parse(ddd).getHost();
-					mWebView.loadUrl(ddd);
+					String jobCostUrl = requested_job_cost_urls + "&mi=" + memberId + "&ei=" + employeeId + "&en=" + username + "&ec=" + usercode;
+					trustedHost = Uri.parse(jobCostUrl).getHost();
+					mWebView.loadUrl(jobCostUrl);
 				}
 			}
 
