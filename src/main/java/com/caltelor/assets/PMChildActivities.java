@@ -616,8 +616,8 @@ public class PMChildActivities extends AppCompatActivity implements SwipeRefresh
 
         @Override
         protected void onPostExecute(String result) {
-            SharedPreferences save_locProvider = getSharedPreferences("login_data", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = save_locProvider.edit();
+            SharedPreferences loginData = getSharedPreferences("login_data", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = loginData.edit();
             // The old cache is dropped and the new response written under the same key in
             // login_data. After a failed request the response is "", so the previous cache is
             // kept and the list is rebuilt from it.
