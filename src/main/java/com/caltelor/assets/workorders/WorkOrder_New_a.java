@@ -103,17 +103,17 @@ public class WorkOrder_New_a extends AppCompatActivity {
 
         // When extras are present, a missing key comes back null. This includes caller, which then
         // replaces its "" default.
-        Bundle bLeakInfo = getIntent().getExtras();
-        if(bLeakInfo != null) {
-            st = bLeakInfo.getString("module");
-            asset_id = bLeakInfo.getString("asset_id");
-            asset_code = bLeakInfo.getString("asset_code");
-            asset_desc= bLeakInfo.getString("asset_desc");
-            caller = bLeakInfo.getString("caller");
+        Bundle extras = getIntent().getExtras();
+        if(extras != null) {
+            st = extras.getString("module");
+            asset_id = extras.getString("asset_id");
+            asset_code = extras.getString("asset_code");
+            asset_desc= extras.getString("asset_desc");
+            caller = extras.getString("caller");
             // Missing coordinates default to 0, so XCOORD and YCOORD become "0.0". With no extras
             // at all they stay null.
-            dXCOORD = bLeakInfo.getDouble("XCOORD", 0);
-            dYCOORD = bLeakInfo.getDouble("YCOORD", 0);
+            dXCOORD = extras.getDouble("XCOORD", 0);
+            dYCOORD = extras.getDouble("YCOORD", 0);
             XCOORD = Double.toString(dXCOORD);
             YCOORD = Double.toString(dYCOORD);
         }
