@@ -443,21 +443,20 @@ public class ActivityImageInspection extends AppCompatActivity  implements Uploa
                     });
 
 
-                    ArrayList<GISLayer> countryList = new ArrayList<GISLayer>();
-                    GISLayer vroadLayer1 = new GISLayer("A", "A", "", false, null);
+                    ArrayList<GISLayer> conditionList = new ArrayList<GISLayer>();
 
                     for(int i=0; i < jsonArray.length(); i++) {
                         String gisLayerName        = jsonArray.getJSONObject(i).getString("return_description" ).toString();
                         String s_gisLayerID        = jsonArray.getJSONObject(i).getString("return_code" ).toString();
                         GISLayer vgisLayer = new GISLayer(s_gisLayerID,  gisLayerName, "", false, null);
 
-                        countryList.add(vgisLayer);
+                        conditionList.add(vgisLayer);
                     }
 
                     ListView lv = new ListView(ActivityImageInspection.this);
                     // The adapter keeps its own list, but the GISLayer objects are shared.
                     // Selection state lives on those objects, not on the row views.
-                    dataAdapter = new MyCustomAdapter(ActivityImageInspection.this, R.layout.listview_checkbox_row, countryList);
+                    dataAdapter = new MyCustomAdapter(ActivityImageInspection.this, R.layout.listview_checkbox_row, conditionList);
 
                     ListView listView = (ListView) view.findViewById(R.id.listView1);
                     listView.setAdapter(dataAdapter);
@@ -474,12 +473,12 @@ public class ActivityImageInspection extends AppCompatActivity  implements Uploa
 
     private class MyCustomAdapter extends ArrayAdapter<GISLayer> {
 
-        private ArrayList<GISLayer> countryList;
+        private ArrayList<GISLayer> conditionList;
 
-        public MyCustomAdapter(Context context, int textViewResourceId, ArrayList<GISLayer> countryList) {
-            super(context, textViewResourceId, countryList);
-            this.countryList = new ArrayList<GISLayer>();
-            this.countryList.addAll(countryList);
+        public MyCustomAdapter(Context context, int textViewResourceId, ArrayList<GISLayer> conditionList) {
+            super(context, textViewResourceId, conditionList);
+            this.conditionList = new ArrayList<GISLayer>();
+            this.conditionList.addAll(conditionList);
         }
 
         private class ViewHolder {
@@ -539,7 +538,7 @@ public class ActivityImageInspection extends AppCompatActivity  implements Uploa
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            GISLayer layer = (GISLayer) countryList.get(position);
+            GISLayer layer = conditionList.get(position);
             holder.code.setText(" (" +  layer.getCode() + ")");
             holder.name.setText(layer.getName());
             // Checked state is restored from the layer. Otherwise a recycled row would show the
