@@ -472,7 +472,7 @@ public class hwmSelectAssetDetails extends AppCompatActivity {
                 case R.id.btnNext:
                     // Only sClassCode is tested; facility, location and process are passed on with
                     // whatever they hold, possibly "".
-                    if (sClassCode != null && !"".equals(sClassCode) && !"".equals(sClassCode) && !"".equals(sClassCode)) {
+                    if (sClassCode != null && !"".equals(sClassCode)) {
                         Intent explicitIntent = new Intent(hwmSelectAssetDetails.this, ActivityMainMap.class);
                         extras = new Bundle();
                         extras.putString("action", "ADDASSETS");
