@@ -138,10 +138,7 @@ public class InspectionForm extends AppCompatActivity {
     String sFinalFileName;
     ArrayList<File> arrFiles;
 
-    /**
-     * Must stay equal to the literal 34 handled in onRequestPermissionsResult.
-     */
-    private int MY_PERMISSIONS_REQUEST_READ_STORAGE = 34;
+    private static final int MY_PERMISSIONS_REQUEST_READ_STORAGE = 34;
 
     /**
      * Copy of the queued row being sent, set by save_send_inspection before saveInspectionData
@@ -2075,7 +2072,7 @@ public class InspectionForm extends AppCompatActivity {
                 }
                 return;
             }
-            case 34: {
+            case MY_PERMISSIONS_REQUEST_READ_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

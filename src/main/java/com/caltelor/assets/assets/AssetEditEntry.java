@@ -104,10 +104,7 @@ public class AssetEditEntry extends AppCompatActivity implements View.OnClickLis
     private Spinner sClass;
     private HWDelayAutoCompleteTextView MfgNameInput;
 
-    /**
-     * Must equal the case 34 in onRequestPermissionsResult.
-     */
-    private int MY_PERMISSIONS_REQUEST_READ_STORAGE = 34;
+    private static final int MY_PERMISSIONS_REQUEST_READ_STORAGE = 34;
     private String caller = "";
     private String s_mfg_id = "";
 
@@ -553,9 +550,9 @@ public class AssetEditEntry extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Matches MY_PERMISSIONS_REQUEST_READ_STORAGE. A grant moves on to the camera, and a
-            // denial asks for storage again while the system still allows asking, else moves on.
-            case 34: {
+            // A grant moves on to the camera, and a denial asks for storage again while the system
+            // still allows asking, else moves on.
+            case MY_PERMISSIONS_REQUEST_READ_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0  && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // storage permission granted, go on with the camera permission

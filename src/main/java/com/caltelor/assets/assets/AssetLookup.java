@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class AssetLookup extends AppCompatActivity
         implements View.OnClickListener {
 
-    private int MY_PERMISSIONS_REQUEST_READ_STORAGE = 34;
+    private static final int MY_PERMISSIONS_REQUEST_READ_STORAGE = 34;
     private Button btnReadBarcode, btnHistory, btnEdit, btnNewWork, btnInspection, btnNamePlateData, btnUpload;
     private String asset_id, asset_code, asset_desc, asset_class_id;
     private LinearLayout llAssetActionContainer;
@@ -432,7 +432,7 @@ public class AssetLookup extends AppCompatActivity
         {
             // This literal has to equal MY_PERMISSIONS_REQUEST_READ_STORAGE, or storage results
             // are not handled.
-            case 34:
+            case MY_PERMISSIONS_REQUEST_READ_STORAGE:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)

@@ -100,7 +100,7 @@ public class ScanNewBarcode extends AppCompatActivity implements View.OnClickLis
     String tempTasks;
     String tempCrews;
     String sCrewID;
-    private int MY_PERMISSIONS_REQUEST_READ_STORAGE = 34;
+    private static final int MY_PERMISSIONS_REQUEST_READ_STORAGE = 34;
     private static final int RC_BARCODE_CAPTURE = 9001;
 
     @Override
@@ -404,7 +404,7 @@ public class ScanNewBarcode extends AppCompatActivity implements View.OnClickLis
         switch (requestCode) {
             // An empty grantResults, as when the request is interrupted, counts as a denial and
             // triggers a new request.
-            case 34: {
+            case MY_PERMISSIONS_REQUEST_READ_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else if (grantResults.length == 0 || ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.READ_EXTERNAL_STORAGE)) {
