@@ -252,16 +252,8 @@ public class CaltelorClassSearch   extends  AppCompatActivity implements View.On
 				@Override
 				public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) 
 				{
-					// When user changed the Text in real time
-					if(cs.length() > 3) 
-					{
-						getCaltelorClasses(cs.toString(), s_interface_asset_class_id);
-					}
-					else if (cs.length() <= 3)
-					{
-						getCaltelorClasses(cs.toString(), s_interface_asset_class_id);						
-						
-					}
+					// When user changed the Text in real time; every length searches
+					getCaltelorClasses(cs.toString(), s_interface_asset_class_id);
 											
 				}
 			
