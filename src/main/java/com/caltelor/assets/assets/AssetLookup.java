@@ -430,24 +430,20 @@ public class AssetLookup extends AppCompatActivity
     {
         switch (requestCode)
         {
-            // This literal has to equal MY_PERMISSIONS_REQUEST_READ_STORAGE, or storage results
-            // are not handled.
             case MY_PERMISSIONS_REQUEST_READ_STORAGE:
             {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     checkCameraPermissions(this, this);
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
+                {
+                    // recurring while the user can still be asked
+                    checkPermissionReadStorage(this, this);
                 } else
                 {
-                    // recurring while the user can still be asked, otherwise move on
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE))
-                    {
-                        checkPermissionReadStorage(this, this);
-                    } else
-                    {
-                        checkCameraPermissions(this, this);
-                    }
+                    // storage can no longer be asked for: move on
+                    checkCameraPermissions(this, this);
                 }
                 return;
             }
