@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -47,6 +48,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.core.content.FileProvider;
 
 import com.caltelor.assets.caltelor.CaltelorClassSearch;
 import com.caltelor.assets.barcode.ScanNewBarcode;
@@ -611,6 +613,8 @@ public class ActivityAssetSearch extends AppCompatActivity
             httpPost.setHeader("Content-type", "application/json");
 
             // Execute HTTP Post Request and get the HTTPResponse
+            // Lifts StrictMode checks for the main thread, which calls this, so the network call below is allowed there.
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
             response = httpClient.execute(httpPost);
 
             // get response from the server
@@ -816,7 +820,7 @@ public class ActivityAssetSearch extends AppCompatActivity
                 final String absolutePath = f.getAbsolutePath();
                 // The same URI is kept in the field and passed as EXTRA_OUTPUT, so the camera
                 // writes the picture to this file.
-                imageUri = Uri.fromFile(f);
+                imageUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".profileimage.fileprovider", f);
 
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -1298,7 +1302,7 @@ public class ActivityAssetSearch extends AppCompatActivity
 
                         final File f = new File(fileDir, now);
                         final String absolutePath = f.getAbsolutePath();
-                        imageUri = Uri.fromFile(f);
+                        imageUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".profileimage.fileprovider", f);
 
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);

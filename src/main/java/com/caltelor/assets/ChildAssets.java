@@ -38,6 +38,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.core.content.FileProvider;
 
 import com.caltelor.assets.map.hwmMapActivity;
 import com.caltelor.assets.util.RestClient;
@@ -430,7 +431,7 @@ public class ChildAssets extends AppCompatActivity implements SwipeRefreshLayout
 
 
 
-				imageUri = Uri.fromFile(shortcutIconFile);
+				imageUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".profileimage.fileprovider", shortcutIconFile);
 
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -766,6 +767,8 @@ public class ChildAssets extends AppCompatActivity implements SwipeRefreshLayout
 				JSONArray jArray = new JSONObject("{'MyPm':" + result + "}").getJSONArray("MyPm");
 
 				mArtists = new ArrayList<JazzArtist>();
+				noofchildsinspected = 0;
+				String toDate = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
 
 				for (int i=0; i < jArray.length(); i++) {
 
@@ -797,6 +800,11 @@ public class ChildAssets extends AppCompatActivity implements SwipeRefreshLayout
 						job.parentassetdesc = parent_asset_desc;
 
 						mArtists.add(job);	
+
+						// Counted once per listed child dated today, in MM/dd/yyyy like the row's check.
+						if (toDate.equals(last_inspected_date)) {
+							noofchildsinspected = noofchildsinspected + 1;
+						}
 					}
 
 				}
@@ -922,10 +930,6 @@ public class ChildAssets extends AppCompatActivity implements SwipeRefreshLayout
 				holder.llStatusBar.setVisibility(View.VISIBLE);
 				holder.stextstatus.setVisibility(View.VISIBLE);
 				holder.stextstatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check, 0);
-				// This runs on every getView call for a row dated today, so it counts binds of
-				// such rows rather than distinct assets. onCreate and onRefresh reset it to zero
-				// before reloading.
-				noofchildsinspected = noofchildsinspected + 1;				
 
 			} else {
 

@@ -34,6 +34,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.core.content.FileProvider;
 
 import com.caltelor.assets.caltelor.CaltelorClassSearch;
 import com.caltelor.assets.barcode.ScanNewBarcode;
@@ -633,7 +634,7 @@ public class ChildAssets_a extends AppCompatActivity implements SwipeRefreshLayo
                         String filePath = imageFile.getAbsolutePath();
 
                         // Kept in a field so the target file stays known after the camera returns.
-                        imageUri = Uri.fromFile(imageFile);
+                        imageUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".profileimage.fileprovider", imageFile);
 
                         Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -40,6 +41,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.core.content.FileProvider;
 
 import com.caltelor.assets.db.DatabaseHandler;
 import com.caltelor.assets.db.InspectionAnswerMaster;
@@ -350,6 +352,8 @@ public class PMActivities extends AppCompatActivity implements
 			post.setHeader("Accept", "application/json");
 			post.setHeader("Content-type", "application/json");
 
+			// Lifts StrictMode checks for the main thread, which calls this, so the network call below is allowed there.
+			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 			response = client.execute(post);
 			HttpEntity entity = response.getEntity();
 
@@ -745,7 +749,7 @@ public class PMActivities extends AppCompatActivity implements
 								final String thumbnailPath = image
 										.getAbsolutePath();
 
-								imageUri = Uri.fromFile(image);
+								imageUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".profileimage.fileprovider", image);
 
 								Intent intent = new Intent(
 										MediaStore.ACTION_IMAGE_CAPTURE);

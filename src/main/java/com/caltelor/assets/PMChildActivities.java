@@ -37,6 +37,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.core.content.FileProvider;
 
 import com.caltelor.assets.map.hwmMapActivity;
 import com.caltelor.assets.util.RestClient;
@@ -395,7 +396,7 @@ public class PMChildActivities extends AppCompatActivity implements SwipeRefresh
                         }
                         File imageFileWithPath = new File(assetImageFolder, imageFileName);
                         String imageURL = imageFileWithPath.getAbsolutePath();
-                        imageUri = Uri.fromFile(imageFileWithPath);
+                        imageUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".profileimage.fileprovider", imageFileWithPath);
 
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);

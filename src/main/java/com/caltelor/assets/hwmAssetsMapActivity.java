@@ -53,6 +53,7 @@ import com.caltelor.assets.util.RestClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.LocationSource;
+import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.UiSettings;
@@ -221,7 +222,8 @@ public class hwmAssetsMapActivity extends AppCompatActivity implements
 
         setContentView(R.layout.main_fragment_activity);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        // main_fragment_activity holds a framework MapFragment, as hwmMapActivity reads it.
+        MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.container);
         // All map-dependent setup waits for onMapReady. Until then mMap is null, and checkReady
         // reports that.
         mapFragment.getMapAsync(this);	// To activate the listener
@@ -523,6 +525,13 @@ public class hwmAssetsMapActivity extends AppCompatActivity implements
         ButtonsClickListener mButtonsClickListener = new ButtonsClickListener();
         submit_service_request = (Button) findViewById(R.id.btn_service_request);
         submit_service_request.setOnClickListener(mButtonsClickListener);
+        spinner_tasks = (Spinner) findViewById(R.id.taskSpinner);
+        action_dashboard = (LinearLayout) findViewById(R.id.action_dashboard);
+        submit_san_pu = (Button) findViewById(R.id.btn_san_pu);
+        submit_san_ll = (Button) findViewById(R.id.btn_san_ll);
+        submit_san_other = (Button) findViewById(R.id.btn_san_other);
+        transparentbar = (LinearLayout) findViewById(R.id.transparent_panel);
+        transparentbar2 = (LinearLayout) findViewById(R.id.legendLayout);
 
         spinner_tasks.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -562,7 +571,7 @@ public class hwmAssetsMapActivity extends AppCompatActivity implements
             } else {
                 // The dialog stays up while the post runs and for about 2 seconds after it.
                 // Exceptions are caught so that the dismiss below always runs.
-                progressDialog = ProgressDialog.show(mContext, "", "Sending Data...", true);
+                progressDialog = ProgressDialog.show(hwmAssetsMapActivity.this, "", "Sending Data...", true);
                 new Thread(new Runnable() {
                     public void run() {
                         try {
@@ -587,7 +596,7 @@ public class hwmAssetsMapActivity extends AppCompatActivity implements
                 || currentpremise == "") {
             alertDialogInvalidCredentials("Go back to the map and select a address.");
         } else {
-            progressDialog = ProgressDialog.show(mContext, "",
+            progressDialog = ProgressDialog.show(hwmAssetsMapActivity.this, "",
                     "Sending Data...", true);
             new Thread(new Runnable() {
                 public void run() {
@@ -610,7 +619,7 @@ public class hwmAssetsMapActivity extends AppCompatActivity implements
                 || currentpremise == "") {
             alertDialogInvalidCredentials("Go back to the map and select a address.");
         } else {
-            progressDialog = ProgressDialog.show(mContext, "",
+            progressDialog = ProgressDialog.show(hwmAssetsMapActivity.this, "",
                     "Sending Data...", true);
             new Thread(new Runnable() {
                 public void run() {
@@ -631,7 +640,7 @@ public class hwmAssetsMapActivity extends AppCompatActivity implements
                 || currentpremise == "") {
             alertDialogInvalidCredentials("Go back to the map and select a address.");
         } else {
-            progressDialog = ProgressDialog.show(mContext, "",
+            progressDialog = ProgressDialog.show(hwmAssetsMapActivity.this, "",
                     "Sending Data...", true);
             new Thread(new Runnable() {
                 public void run() {
@@ -1093,7 +1102,7 @@ public class hwmAssetsMapActivity extends AppCompatActivity implements
      */
     public void runDummy() {
 
-        progressDialog = ProgressDialog.show(mContext, "", "Excellence...",
+        progressDialog = ProgressDialog.show(hwmAssetsMapActivity.this, "", "Excellence...",
                 true);
         new Thread() {
             public void run() {

@@ -68,6 +68,7 @@ public class AssetSearchTest {
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
+        InspectionJobsTest.installCamera();
     }
 
     @After
@@ -216,6 +217,7 @@ public class AssetSearchTest {
         assertEquals("1001", camera.intent.getStringExtra("AssetID"));
         assertEquals("1001", camera.intent.getStringExtra("asset_id"));
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
         assertTrue(output.getPath(), output.getPath().endsWith("/HiperWeb Assets/" + name));
         StandIn.await(() -> get(server, "hwmAsset/hwm_asset_view.asp?mbrID=96&assetcode=A-1001").contains(name));
 

@@ -477,7 +477,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					InspectionMaster inspection = new InspectionMaster();
-					cursor.getString(0);
+					inspection.set_member_id(cursor.getString(0));
+					inspection.set_survey_id(cursor.getString(1));
+					inspection.set_survey_code(cursor.getString(2));
+					inspection.set_survey_name(cursor.getString(3));
+					inspection.set_dept_id(cursor.getString(4));
+					inspection.set_intro_text(cursor.getString(5));
+					inspection.set_survey_header(cursor.getString(6));
+					inspection.set_survey_footer(cursor.getString(7));
+					inspection.set_thank_you(cursor.getString(8));
+					inspection.set_survey_style(cursor.getString(9));
+					inspection.set_survey_template(cursor.getString(10));
+					inspection.set_task_id(cursor.getString(11));
+					inspection.set_asset_class_id(cursor.getString(12));
+					contactList.add(inspection);
 				} while (cursor.moveToNext());
 			}
 
@@ -500,7 +513,19 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// looping through all rows
 		if (cursor.moveToFirst()) {
 			do {
-				cursor.getString(0);
+				InspectionQuestionMaster question = new InspectionQuestionMaster();
+				question.setMemberID(cursor.getString(0));
+				question.setSurveyQuestionID(cursor.getString(1));
+				question.setSurveyQuestionName(cursor.getString(2));
+				question.setSurveyQuestionStyle(cursor.getString(3));
+				question.setSurveyQuestionSortOrder(cursor.getString(4));
+				question.set_survey_id(cursor.getString(5));
+				question.setSurveyQuestionType(cursor.getString(6));
+				question.set_comment_field_label(cursor.getString(7));
+				question.set_comment_field_enabled(cursor.getString(8));
+				question.set_require_answer_to_question(cursor.getString(9));
+				question.set_q_email_recepients(cursor.getString(10));
+				contactList.add(question);
 			} while (cursor.moveToNext());
 		}
 
@@ -522,7 +547,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			// looping through all rows
 			if (cursor.moveToFirst()) {
 				do {
-					cursor.getString(0);
+					InspectionAnswerMaster response = new InspectionAnswerMaster();
+					response.set_member_id(cursor.getString(0));
+					response.setSurveyResponseID(cursor.getString(1));
+					response.setSurveyResponseName(cursor.getString(2));
+					response.set_survey_answer_response_style(cursor.getString(3));
+					response.set_list_value(cursor.getString(4));
+					response.set_survey_question_id(cursor.getString(5));
+					response.set_answer_sort_order(cursor.getString(6));
+					response.set_default_value(cursor.getString(7));
+					contactList.add(response);
 				} while (cursor.moveToNext());
 			}
 

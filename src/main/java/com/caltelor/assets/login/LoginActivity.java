@@ -957,7 +957,6 @@ public class LoginActivity extends AppCompatActivity {
         login_data.putString("employeeID", employeeID);
         login_data.putString("userCode", userCode);
         login_data.putString("userName", userName);
-        login_data.putString("password", password);
         login_data.putString("defaultModule", default_module);
         login_data.putString("memberState", db_state);
         login_data.putString("memberCity", db_city);

@@ -44,6 +44,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.FileProvider;
 
 import com.caltelor.assets.ActivityAssetSearch;
 import com.caltelor.assets.InspectionForm;
@@ -1665,7 +1666,7 @@ public class FragmentAddAssets extends MapFragment implements GoogleMap.OnMapCli
                 String finalPath = file.getAbsolutePath();
 
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                imageUri = Uri.fromFile(file);
+                imageUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".profileimage.fileprovider", file);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
 

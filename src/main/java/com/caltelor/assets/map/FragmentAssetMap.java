@@ -46,6 +46,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.FileProvider;
 
 import com.caltelor.assets.ActivityAssetSearch;
 import com.caltelor.assets.InspectionForm;
@@ -431,6 +432,8 @@ public class FragmentAssetMap extends MapFragment implements GoogleMap.OnMapClic
         Location lastLocation = null;
         try{
             lastLocation = locationManager.getLastKnownLocation(provider);
+            // The first onResume ran before this, while locationManager was still null.
+            locationManager.requestLocationUpdates(provider, 400, 1, this);
         } catch (SecurityException e) {
             Toast.makeText(getActivity(), "Sorry, application does not have permissions for location.", Toast.LENGTH_SHORT).show();
         }
@@ -827,7 +830,8 @@ public class FragmentAssetMap extends MapFragment implements GoogleMap.OnMapClic
     public void onResume() {
         super.onResume();
         // locationManager is only set in onMapReady, right after mMap, so a non-null manager also
-        // means mMap is ready. A resume before the map is ready requests no updates.
+        // means mMap is ready. A resume before the map is ready requests no updates; onMapReady
+        // requests them then.
         if(locationManager != null) {
             try {
                 mMap.setMyLocationEnabled(true);
@@ -1877,7 +1881,7 @@ public class FragmentAssetMap extends MapFragment implements GoogleMap.OnMapClic
 
                 File oImageFile = new File(oXML_File, oFileName);
                 String oPath = oImageFile.getAbsolutePath();
-                imageUri = Uri.fromFile(oImageFile);
+                imageUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".profileimage.fileprovider", oImageFile);
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 b.putString("FileName", oFileName);

@@ -43,6 +43,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.FileProvider;
 
 import com.caltelor.assets.ActivityAssetSearch;
 import com.caltelor.assets.InspectionForm;
@@ -1522,7 +1523,7 @@ public class FragmentQueryAssets extends MapFragment implements
 				File newfile = new File(path_folder,myfile);
 				String newpath = newfile.getAbsolutePath();
 
-				imageUri = Uri.fromFile(newfile);
+				imageUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".profileimage.fileprovider", newfile);
 				Intent mInten = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				mInten.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 

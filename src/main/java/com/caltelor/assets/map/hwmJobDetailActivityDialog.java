@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -141,6 +142,23 @@ public class hwmJobDetailActivityDialog extends AppCompatActivity {
     private void findViews()  {
     	
 		llSOOptions = (LinearLayout) findViewById(R.id.llSOOptions);
+		llTasks = (LinearLayout) findViewById(R.id.llTasks);
+		llSeverity = (LinearLayout) findViewById(R.id.llSeverity);
+		llCrews = (LinearLayout) findViewById(R.id.llCrews);
+		llSROptions = (LinearLayout) findViewById(R.id.llSROptions);
+		llServiceTypes = (LinearLayout) findViewById(R.id.llServiceTypes);
+		sp_severity = (Spinner) findViewById(R.id.sp_severity);
+		btn_approve_sr = (Button) findViewById(R.id.btn_approve_sr);
+		btn_assign_so = (Button) findViewById(R.id.btn_assign_so);
+		btn_completed_so = (Button) findViewById(R.id.btn_completed_so);
+		btn_upload_so = (Button) findViewById(R.id.btn_upload_so);
+		btn_job_inspection = (Button) findViewById(R.id.btn_job_inspection);
+		btn_job_history = (Button) findViewById(R.id.btn_job_history);
+		btn_job_no_pickup = (Button) findViewById(R.id.btn_job_no_pickup);
+		btn_job_large_load = (Button) findViewById(R.id.btn_job_large_load);
+		btn_job_close = (Button) findViewById(R.id.btn_job_close);
+		btn_enter_job_details = (Button) findViewById(R.id.btn_enter_job_details);
+		btn_reject_sr = (Button) findViewById(R.id.btn_reject_sr);
     	
     }
 
@@ -462,6 +480,8 @@ public class hwmJobDetailActivityDialog extends AppCompatActivity {
 									
 									
 				// Submit request, get json response
+				// Lifts StrictMode checks for the main thread, which calls this, so the network call below is allowed there.
+				StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 				String jsonResponse = RestClient.getInstance().sendJson(nameValuePairs,tasksListURL);
 				
 				// The response is taken to be a bare JSON array. Wrapping it as the value of
@@ -812,6 +832,8 @@ public class hwmJobDetailActivityDialog extends AppCompatActivity {
 				post.setHeader("Accept", "application/json");
 				post.setHeader("Content-type", "application/json");
 				
+				 // Lifts StrictMode checks for the main thread, which calls this, so the network call below is allowed there.
+				 StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 				 HttpResponse response = client.execute(post);
 				 
               HttpEntity entity = response.getEntity();

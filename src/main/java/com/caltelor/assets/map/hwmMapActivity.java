@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Log;
@@ -50,6 +51,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.caltelor.assets.ActivityAssetSearch;
 import com.caltelor.assets.InspectionForm;
@@ -714,14 +716,14 @@ public class hwmMapActivity extends AppCompatActivity implements
 	}
 
     public void runServiceRequestThread(){
-        if ("null".equals(sTaskFromSpinner) && "Select a Task...".equals(sTaskFromSpinner) && "".equals(sTaskFromSpinner)){
+        if (sTaskFromSpinner != null && !"null".equals(sTaskFromSpinner) && !"Select a Task...".equals(sTaskFromSpinner) && !"".equals(sTaskFromSpinner)){
             if ((service_type != "null") && (service_type != "") && (service_type != null)){
                 if ((currentpremise == "null") || (currentpremise == null) || (currentpremise == "")){
 
                     alertDialogInvalidCredentials("Go back to the map and select a address.");
 
                 }else{
-                    progressDialog = ProgressDialog.show(mContext, "", "Sending Data...",
+                    progressDialog = ProgressDialog.show(hwmMapActivity.this, "", "Sending Data...",
                             true);
                     new Thread(new Runnable() {
                         @Override
@@ -752,7 +754,7 @@ public class hwmMapActivity extends AppCompatActivity implements
             alertDialogInvalidCredentials("Go back to the map and select a address.");
 
         }else{
-            progressDialog = ProgressDialog.show(mContext, "", "Sending Data...",
+            progressDialog = ProgressDialog.show(hwmMapActivity.this, "", "Sending Data...",
                     true);
             // The post runs on a worker thread. The 2000 ms sleep keeps the progress dialog
             // visible for at least two seconds after the post.
@@ -778,7 +780,7 @@ public class hwmMapActivity extends AppCompatActivity implements
             alertDialogInvalidCredentials("Go back to the map and select a address.");
 
         }else{
-            progressDialog = ProgressDialog.show(mContext, "", "Sending Data...",
+            progressDialog = ProgressDialog.show(hwmMapActivity.this, "", "Sending Data...",
                     true);
             new Thread(new Runnable() {
                 @Override
@@ -801,7 +803,7 @@ public class hwmMapActivity extends AppCompatActivity implements
             alertDialogInvalidCredentials("Go back to the map and select a address.");
 
         }else{
-            progressDialog = ProgressDialog.show(mContext, "", "Sending Data...",
+            progressDialog = ProgressDialog.show(hwmMapActivity.this, "", "Sending Data...",
                     true);
             new Thread(new Runnable() {
                 @Override
@@ -1448,6 +1450,8 @@ public class hwmMapActivity extends AppCompatActivity implements
         post.setEntity(se);
         post.setHeader("Accept", "application/json");
         post.setHeader("Content-type", "application/json");
+        // Lifts StrictMode checks for the main thread, which runs this, so the network call below is allowed there.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         response = client.execute(post);
 
         HttpEntity responseEntity = response.getEntity();
@@ -2312,7 +2316,7 @@ public class hwmMapActivity extends AppCompatActivity implements
                 File f = new File(dir, newfilename);
                 String tempsCapture = f.getAbsolutePath();
 
-                imageUri = Uri.fromFile(f);
+                imageUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".profileimage.fileprovider", f);
 
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // With EXTRA_OUTPUT, the camera app writes the full-size image to this file.

@@ -141,6 +141,7 @@ public class GetInspectionQuestions_a extends AsyncTask<String,Void,String> {
     }
     @Override
     protected void onPostExecute(String s) {
+        String result = "SUCCESS";
         try {
             Log.i("Read from server", s);
             JSONObject jsonObjs = new JSONObject(s);
@@ -173,12 +174,12 @@ public class GetInspectionQuestions_a extends AsyncTask<String,Void,String> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            result = "FAILURE";
         }
         progressDialog.dismiss();
         if (mFragmentCallback != null) {
-            // Always "SUCCESS", whether parsing worked or not. The caller cannot tell an empty or
-            // failed download from a full one by this value.
-            mFragmentCallback.onTask2Done("SUCCESS");
+            // "SUCCESS" only when the whole response was parsed and stored.
+            mFragmentCallback.onTask2Done(result);
         }
 
     }

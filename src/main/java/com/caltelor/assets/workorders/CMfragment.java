@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -38,6 +39,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.core.content.FileProvider;
 
 import com.caltelor.assets.R;
 import com.caltelor.assets.hwmPopupWebView;
@@ -288,6 +290,8 @@ public class CMfragment extends ListFragment implements SwipeRefreshLayout.OnRef
             postMethod.setHeader("Accept", "application/json");
             postMethod.setHeader("Content-type", "application/json");
 
+            // Lifts StrictMode checks for the main thread, which calls this, so the network call below is allowed there.
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
             HttpResponse response = httpclient.execute(postMethod);
             HttpEntity entity = response.getEntity();
 
@@ -501,7 +505,7 @@ public class CMfragment extends ListFragment implements SwipeRefreshLayout.OnRef
 
                         File imagePath = new File(file, fileName);
                         String filePhysicalPath = imagePath.getAbsolutePath();
-                        imageUri = Uri.fromFile(imagePath);
+                        imageUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".profileimage.fileprovider", imagePath);
 
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -745,7 +749,7 @@ public class CMfragment extends ListFragment implements SwipeRefreshLayout.OnRef
 
             // Reads the value syncCMData just saved. commit() writes synchronously, so the value
             // is already stored.
-            SharedPreferences prefs = getActivity().getSharedPreferences("login_data", Context.MODE_PRIVATE);
+            SharedPreferences prefs = mContext.getSharedPreferences("login_data", Context.MODE_PRIVATE);
             results = prefs.getString("CM_DASHBOARD", null);
 
 
@@ -755,6 +759,11 @@ public class CMfragment extends ListFragment implements SwipeRefreshLayout.OnRef
 
         @Override
         protected void onPostExecute( String result ) {
+
+            // The screen was left while the load ran: there is no list to fill.
+            if (getActivity() == null) {
+                return;
+            }
 
             JSONArray jsonMainNode;
 

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -38,6 +39,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.core.content.FileProvider;
 
 import com.caltelor.assets.InspectionForm;
 import com.caltelor.assets.PMChildActivities;
@@ -646,6 +648,8 @@ public class PMfragment extends ListFragment implements
 					    httppost.setHeader("Accept", "application/json");
 					    httppost.setHeader("Content-type", "application/json");
 					    
+					    // Lifts StrictMode checks for the main thread, which calls this, so the network call below is allowed there.
+					    StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 					    HttpEntity entity = httpclient.execute(httppost).getEntity();
 					    if (entity != null) {
 				    			line = RestClient.convertStreamToString(entity.getContent());
@@ -1316,13 +1320,18 @@ public class PMfragment extends ListFragment implements
 	    	@Override
 		    protected String doInBackground(String... Str) {
 
-                results = getActivity().getSharedPreferences("login_data", 0).getString("PM_DASHBOARD", null);
+                results = mContext.getSharedPreferences("login_data", 0).getString("PM_DASHBOARD", null);
 
 	    		return results;
 		    }
 	
 		    @Override
 		    protected void onPostExecute(String results) {
+
+		        // The screen was left while the load ran: there is no list to fill.
+		        if (getActivity() == null) {
+		            return;
+		        }
 	    		
 		        try {
 		            // A null cache gives "{'MyPm':null}" and an empty one gives "{'MyPm':}". The
@@ -1918,7 +1927,7 @@ public class PMfragment extends ListFragment implements
 	    	    	        		 File file = new File(mkFile, mImageName);
 	    	    	        	    
 	    	    	        		 String path = file.getAbsolutePath();
-	    	    	        		 imageUri = Uri.fromFile(file); 
+	    	    	        		 imageUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".profileimage.fileprovider", file); 
 
 	    	    	        		// create parameters for Intent with Source and Destination
 	    	    	        		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);

@@ -69,6 +69,11 @@ public class LoginJobsTest {
         assertEquals(5, DatabaseUtils.queryNumEntries(db, "survey_master"));
         assertEquals(11, DatabaseUtils.queryNumEntries(db, "survey_questionnaire_def"));
         assertEquals(17, DatabaseUtils.queryNumEntries(db, "survey_answer_def"));
+        assertFalse(login.contains("password"));
+        DatabaseHandler handler = new DatabaseHandler(StandIn.app());
+        assertEquals(5, handler.getAllInspections().size());
+        assertEquals(11, handler.getAllInspectionQuestions().size());
+        assertEquals(17, handler.getAllInspectionResponses().size());
         assertFalse(Robolectric.buildActivity(ActivityAssetSearch.class, main).setup().get().isFinishing());
     }
 

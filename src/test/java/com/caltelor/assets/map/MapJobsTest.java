@@ -1,5 +1,6 @@
 package com.caltelor.assets.map;
 
+import static com.caltelor.assets.InspectionJobsTest.installCamera;
 import static com.caltelor.assets.StandIn.get;
 import static com.caltelor.assets.StandIn.idle;
 import static com.caltelor.assets.StandIn.inspectToday;
@@ -17,8 +18,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
+import android.location.Criteria;
 import android.location.Geocoder;
+import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +36,7 @@ import com.caltelor.assets.InspectionForm;
 import com.caltelor.assets.PMChildActivities;
 import com.caltelor.assets.R;
 import com.caltelor.assets.StandIn;
+import com.caltelor.assets.hwmAssetsMapActivity;
 import com.caltelor.assets.hwmAssignAssetCoordinates;
 import com.caltelor.assets.hwmPopupWebView;
 import com.caltelor.assets.hwmSelectAssetDetails;
@@ -84,6 +89,7 @@ public class MapJobsTest {
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
+        installCamera();
         Application app = (Application) StandIn.app();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -107,12 +113,24 @@ public class MapJobsTest {
         assertEquals("1001", action(map, gm, pump, R.id.btnInspection, InspectionForm.class).getStringExtra("asset_id"));
         Intent camera = action(map, gm, pump, R.id.btnTakeImage, null);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
         StandIn.await(() -> get(server, "hwmAsset/hwm_asset_view.asp?mbrID=96&assetcode=A-1001").contains(camera.getStringExtra("FileName")));
         assertEquals("Raw Water Pump 1", action(map, gm, pump, R.id.btnAssignCoord, hwmAssignAssetCoordinates.class).getStringExtra("asset_desc"));
         assertEquals("1001", action(map, gm, pump, R.id.btnChildAssets, PMChildActivities.class).getStringExtra("asset_id"));
         assertEquals("hpm_asset", action(map, gm, pump, R.id.btnPhotoGallery, UploadActivity.class).getStringExtra("module"));
         gm.getOnInfoWindowClickListener().onInfoWindowClick(pump);
         assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnWorkDetail).getVisibility());
+
+        // Tracking on the first display: the map arrived after onResume, and a fix still moves the camera.
+        map.findViewById(R.id.btn_start).performClick();
+        LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(lm.getBestProvider(new Criteria(), false));
+        fix.setLatitude(34.05);
+        fix.setLongitude(-118.25);
+        fix.setAccuracy(10);
+        shadowOf(lm).simulateLocation(fix);
+        idle();
+        assertEquals(34.05, gm.getCameraPosition().target.latitude, 1e-6);
     }
 
     @Test
@@ -255,6 +273,30 @@ public class MapJobsTest {
         idle();
         assertTrue(assign.isFinishing());
         assertEquals(0, assetMarkers(search, "South Yard").size());
+    }
+
+    @Test
+    public void classMapOpensInAddModeAndOtherwiseOnTheDashboard() throws Exception {
+        StandIn.logIn();
+        Intent add = new Intent(StandIn.app(), hwmAssetsMapActivity.class).putExtra("action", "ADDASSETS").putExtra("asset_class_desc", "Pump");
+        hwmAssetsMapActivity adding = Robolectric.buildActivity(hwmAssetsMapActivity.class, add).setup().get();
+        idle();
+        assertEquals("ASSET | Add Asset", adding.getSupportActionBar().getTitle());
+        assertEquals(View.GONE, adding.findViewById(R.id.legendLayout).getVisibility());
+        hwmAssetsMapActivity dashboard = Robolectric.buildActivity(hwmAssetsMapActivity.class,
+                new Intent(StandIn.app(), hwmAssetsMapActivity.class).putExtra("action", "SO")).setup().get();
+        idle();
+        assertEquals("    Current Work", dashboard.getSupportActionBar().getTitle());
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.action_dashboard).getVisibility());
+    }
+
+    @Test
+    public void jobDetailShowsTheButtonsOfItsAction() throws Exception {
+        Intent job = new Intent(StandIn.app(), hwmJobDetailActivityDialog.class).putExtra("action", "RESIDENTIAL").putExtra("job_code", "J-7");
+        hwmJobDetailActivityDialog detail = Robolectric.buildActivity(hwmJobDetailActivityDialog.class, job).setup().get();
+        assertEquals("J-7", text(detail.getWindow().getDecorView(), R.id.txt_job_code));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_job_no_pickup).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.btn_job_inspection).getVisibility());
     }
 
     // ------------------------------------------------------------------ helpers
