@@ -206,7 +206,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     cookieStore = httpClient.getCookieStore();
-                    if(saveLoginInfo(cookieStore, memberKey, memberID, memberName, employeeID, usercode, employeeName, password, defaultModule, sState, sCity, crewid)) {
+                    if(saveLoginInfo(cookieStore, memberKey, memberID, memberName, employeeID, usercode, employeeName, defaultModule, sState, sCity, crewid)) {
                         Toast.makeText(mContext, "Welcome to Excellence " + employeeName, Toast.LENGTH_LONG).show();
                         memberKey = getSharedPreferences("login_data", 0).getString("memberKey", null);
                         member_url_web_services = getSharedPreferences("membership_data", 0).getString("member_url_web_services", null);
@@ -366,7 +366,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     cookieStore = httpClient.getCookieStore();
-                    if(saveLoginInfo(cookieStore, memberKey, memberID, memberName, employeeID, usercode, employeeName, password, defaultModule, sState, sCity, crew_id)) {
+                    if(saveLoginInfo(cookieStore, memberKey, memberID, memberName, employeeID, usercode, employeeName, defaultModule, sState, sCity, crew_id)) {
                         Toast.makeText(mContext, "Welcome to Excellence " + employeeName, Toast.LENGTH_LONG).show();
                         memberKey = getSharedPreferences("login_data", 0).getString("memberKey", null);
                         member_url_web_services = getSharedPreferences("membership_data", 0).getString("member_url_web_services", null);
@@ -945,7 +945,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
     public boolean saveLoginInfo(CookieStore cookieStore, String memberKey, String memberID,
-                                 String memberName, String employeeID, String userCode, String userName, String password, String default_module,
+                                 String memberName, String employeeID, String userCode, String userName, String default_module,
                                  String db_state, String db_city, String _crew_id) {
 
         //store preferences
