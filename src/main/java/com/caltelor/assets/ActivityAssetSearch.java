@@ -2654,13 +2654,15 @@ public class ActivityAssetSearch extends AppCompatActivity
             case REQUEST_FINE_LOCATION:
 
                 // A denial, or an empty result such as a dismissed prompt, shows the message and
-                // asks again at once.
+                // asks again at once while the user can still be asked.
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
                     Toast.makeText(this, "Location permission was NOT granted. Maps require location access.", Toast.LENGTH_LONG).show();
 
                     //Check again to make sure
-                    checkLocationPermissions();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        checkLocationPermissions();
+                    }
                 }
                 return;
         }

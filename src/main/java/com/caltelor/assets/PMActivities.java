@@ -211,7 +211,7 @@ public class PMActivities extends AppCompatActivity implements
 
 				// Any status other than CP or AC always opens the full actions dialog. For CP or
 				// AC, the work-order-only dialog is shown when no children remain and either date
-				// is missing, or when the last inspection is on or after the request date.
+				// is missing or unparsable, or when the last inspection is on or after the request date.
 				// Otherwise the full actions dialog is shown.
 				if (!"CP".equals(sowostatus) && !"AC".equals(sowostatus)) {
 					alertDialogAssetActions(mContext, "Actions | " + assetdesc,
@@ -239,9 +239,10 @@ public class PMActivities extends AppCompatActivity implements
 											recid, assetid, crewname, nochildsremain, assetclassid);
 								}
 							} catch (ParseException e) {
-								// On an unparsable date no dialog opens, so the tap has no visible
-								// effect.
 								e.printStackTrace();
+								// An unparsable date counts as a missing one: work order only.
+								alertDialogWorkOrderOnly(mContext, "Work Completed.", woid, assetdesc, assetcode,
+										taskid, recid, assetid, crewname, nochildsremain, assetclassid);
 							}
 							
 						} else {

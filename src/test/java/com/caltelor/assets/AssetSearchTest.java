@@ -299,6 +299,16 @@ public class AssetSearchTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test
+    public void aLocationDeniedWithDontAskAgainIsNotAskedForAgain() throws Exception {
+        ActivityAssetSearch a = open(StandIn.logIn());
+        ShadowActivity.PermissionsRequest last = shadowOf(a).getLastRequestedPermission();
+        // No rationale: the system denies every new request at once, so asking again would loop.
+        a.onRequestPermissionsResult(11, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED}); // the location request's code
+        assertSame(last, shadowOf(a).getLastRequestedPermission());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static ActivityAssetSearch open(Intent main) {

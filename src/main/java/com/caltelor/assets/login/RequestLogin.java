@@ -143,9 +143,11 @@ public class RequestLogin extends AppCompatActivity {
 		alertConfirm("EMPLOYEE", "Are you sure you want to register as an Employee?");
 	}
 	/**
-	 * The dialog cannot be dismissed by back or an outside tap, only by its button.
+	 * The dialog cannot be dismissed by back or an outside tap, only by its button. For a user
+	 * type picked on the sign-up page, the button records it and sends the registration; the
+	 * thank-you box ("Confirmation") only closes.
 	 */
-	public void alertConfirm(String module, String msg)
+	public void alertConfirm(final String module, String msg)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Confirm Registration");
@@ -155,6 +157,10 @@ public class RequestLogin extends AppCompatActivity {
 				        new DialogInterface.OnClickListener(){
 				            public void onClick(DialogInterface dialog, int id) {
 				                dialog.cancel();
+				                if (!"Confirmation".equals(module)) {
+				                	registrationModule = module;
+				                	doRegistration(null);
+				                }
 				            }
 			   });
 			AlertDialog alert = builder.create();
@@ -289,6 +295,8 @@ public class RequestLogin extends AppCompatActivity {
 				nvps.add(new BasicNameValuePair("last_name",lastname));
 				nvps.add(new BasicNameValuePair("company_name", usercode));
 				nvps.add(new BasicNameValuePair("phone_number", phoneNumber));
+				// The user type chosen on the sign-up page; the Register button sends none.
+				nvps.add(new BasicNameValuePair("registration_module", registrationModule));
 
 				HttpClient httpClient = new DefaultHttpClient();
 				// Only the connection phase is bounded here, at 15000 ms.

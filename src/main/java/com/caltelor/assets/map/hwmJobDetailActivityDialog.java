@@ -598,6 +598,8 @@ public class hwmJobDetailActivityDialog extends AppCompatActivity {
 									
 									
 				// Submit request, get json response
+				// Lifts StrictMode checks for the main thread, which calls this and the crew buttons' updates, so the network calls are allowed there.
+				StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 				String jsonResponse = RestClient.getInstance().sendJson(nameValuePairs,tasksListURL);
 				
 				JSONObject object = new JSONObject("{'Crew':" + jsonResponse+ "}");

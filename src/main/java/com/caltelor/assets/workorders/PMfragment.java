@@ -247,9 +247,9 @@ public class PMfragment extends ListFragment implements
 		    		         } 
 		    				  
 		    		          } catch (ParseException ex) {
-		    		     	      // When either date fails to parse, neither dialog opens and the
-		    		     	      // tap has no visible effect.
 		    		     	      ex.printStackTrace();
+		    		     	      // A date that fails to parse counts as missing: work order only.
+		    		     	      alertDialogWorkOrderOnly(mContext, "Work Completed.", sWoID, sAssetDesc, sAssetCode, sTaskID, sRecID,sAssetID, sCrewName, nAssets, sAssetClassID);
 		    			      }
 		    	           }
 		    	           else
@@ -1699,6 +1699,8 @@ public class PMfragment extends ListFragment implements
 					holder.llStatusBar.setVisibility(View.VISIBLE);
 					holder.stextstatus.setVisibility(View.VISIBLE);
 					holder.stextstatus.setText("");
+					// Cleared first, since a recycled row keeps its last drawable; only an inspected order gets the check mark below.
+					holder.stextstatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
 
 					if (("".equals(sNoOfChilds) == false && sNoOfChilds != null) && ("".equals(sNoOfChildsLeft) == false && sNoOfChildsLeft != null)) {

@@ -154,7 +154,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void requestLoginChecksFieldsInOrderAndSignUpShowsUserTypes() throws Exception {
+    public void requestLoginChecksFieldsInOrderAndSignUpRegistersTheChosenUserType() throws Exception {
         RequestLogin form = Robolectric.buildActivity(RequestLogin.class).setup().get();
         View signUp = withText(form.getWindow().getDecorView(), "Sign Up");
         withText(form.getWindow().getDecorView(), "Register").performClick();
@@ -169,6 +169,9 @@ public class LoginJobsTest {
 
         assertEquals(View.GONE, form.findViewById(R.id.registration_wrapper).getVisibility());
         assertEquals(View.VISIBLE, form.findViewById(R.id.user_type_wrapper).getVisibility());
+        withText(form.getWindow().getDecorView(), "Citizen").performClick();
+        ((AlertDialog) showing("Are you sure you want to register as an Citizen?")).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        StandIn.await(() -> showing("Thank you for your interest in HiperWeb. We will respond shortly to your request for a login shortly.") != null);
     }
 
     @Test

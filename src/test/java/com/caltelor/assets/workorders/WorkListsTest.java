@@ -117,6 +117,17 @@ public class WorkListsTest {
     }
 
     @Test
+    public void aCompletedPmWithAnUnreadableDateOffersItsWorkOrderAndNoCheckMark() throws Exception {
+        ListView list = pmScreen(mainScreen()).findViewById(android.R.id.list);
+        View checked = row(list, "2002");
+        // A JSON null date, as getString reads it.
+        ((PMfragment.JazzArtist) list.getAdapter().getItem(position(list, "2002"))).lastinspecteddate = "null";
+        assertEquals("Work Completed.", shadowOf(tap(list, "2002")).getMessage().toString());
+        View recycled = list.getAdapter().getView(position(list, "2002"), checked, list);
+        assertEquals(null, ((TextView) recycled.findViewById(R.id.txtstatus)).getCompoundDrawables()[2]);
+    }
+
+    @Test
     public void pullToRefreshAndReturningFromAnInspectionFetchThePmsAgain() throws Exception {
         WorkOrderMaster pms = pmScreen(mainScreen());
         ListView list = pms.findViewById(android.R.id.list);
